@@ -28,3 +28,15 @@ rm -f $T/generated-sources/r/com/lanrilia/project/pororocon/Manifest.java
 for c in stubs/native/*.c; do
   gcc -shared -fPIC -I"$JAVA_HOME/include" -I"$JAVA_HOME/include/linux" "$c" -o "$T/native/lib$(basename "$c" .c).so"
 done
+# the backend stand-in (stubs/java/backend): its certificate, a trust store with it, and a hosts
+# file that sends the code's host names to this machine
+mkdir -p $T/backend
+if [ ! -f $T/backend/truststore.p12 ]; then
+  keytool -genkeypair -keystore $T/backend/server.p12 -storetype PKCS12 -storepass changeit -alias backend \
+    -keyalg RSA -keysize 2048 -validity 3650 -dname CN=www.app-backend.example \
+    -ext SAN=dns:www.app-backend.example,dns:server.example -noprompt
+  keytool -exportcert -keystore $T/backend/server.p12 -storepass changeit -alias backend -file $T/backend/server.crt
+  keytool -importcert -keystore $T/backend/truststore.p12 -storetype PKCS12 -storepass changeit -alias backend \
+    -file $T/backend/server.crt -noprompt
+fi
+echo "127.0.0.1 www.app-backend.example server.example" > $T/backend/hosts

@@ -156,6 +156,13 @@ public class FaceMakeView extends View {
                     mode = ZOOM;
                     beforeZoom = 1f;
                     savedMatrix.set(matrix);
+                    if (mPath != null) {
+                        // a pinch is no stroke: drop the one its first finger began
+                        synchronized (this) {
+                            paths.remove(paths.size() - 1);
+                        }
+                        mPath = null;
+                    }
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -182,7 +189,7 @@ public class FaceMakeView extends View {
                             matrix.postScale(tScale, tScale, (event.getX(0) + event.getX(1)) / 2,
                                     (event.getY(0) + event.getY(1)) / 2);
                         } else if (tScale != beforeZoom) {
-                            brushScale += (tScale > beforeZoom ? 1 : -1) * (int) (2 * brushRatio);
+                            brushScale += (tScale > beforeZoom ? 1 : -1) * Math.max(1, (int) (2 * brushRatio));
                             brushScale = Math.max((int) (10 * brushRatio), Math.min((int) (90 * brushRatio), brushScale));
                             beforeZoom = tScale;
                             ((FaceMakeActivity) getContext()).handler.sendEmptyMessage(1);
@@ -191,13 +198,6 @@ public class FaceMakeView extends View {
                 }
                 break;
             case MotionEvent.ACTION_POINTER_UP:
-                if (mode == ZOOM && drawMode != 0 && mPath != null) {
-                    // a pinch is no stroke: drop the one its first finger began
-                    synchronized (this) {
-                        paths.remove(paths.size() - 1);
-                    }
-                    mPath = null;
-                }
                 mode = 0;
                 break;
             case MotionEvent.ACTION_UP:
@@ -309,7 +309,9 @@ public class FaceMakeView extends View {
                     }
                 }
             }
-            Bitmap sbmp = Bitmap.createBitmap(px, nW + 1, nH + 1, Bitmap.Config.ARGB_8888);
+            // mutable: FaceRotateView masks this bitmap in place
+            Bitmap sbmp = Bitmap.createBitmap(nW + 1, nH + 1, Bitmap.Config.ARGB_8888);
+            sbmp.setPixels(px, 0, nW + 1, 0, 0, nW + 1, nH + 1);
             if (rotateValue == 0) {
                 return sbmp;
             }

@@ -555,16 +555,16 @@ public class FaceRotateView extends View {
 	}
 
 	/**
-	 * True when the right eye is farther from the image centre by the product measure below; then
-	 * the 256 px output is mirrored.
+	 * True when the right eye is farther from the image centre; then the 256 px output is
+	 * mirrored.
 	 */
 	private boolean isRotateFace() {
 		float centerX = parentBm.getWidth() * 0.5f, centerY = parentBm
 				.getHeight() * 0.5f;
 		float leftEyeLength = (float) Math.sqrt(Math.pow(eyePos[0][0] - centerX, 2)
-				* Math.pow(eyePos[0][1] - centerY, 2));
+				+ Math.pow(eyePos[0][1] - centerY, 2));
 		float rightEyeLength = (float) Math.sqrt(Math.pow(eyePos[1][0] - centerX, 2)
-				* Math.pow(eyePos[1][1] - centerY, 2));
+				+ Math.pow(eyePos[1][1] - centerY, 2));
 
 		return rightEyeLength > leftEyeLength;
 

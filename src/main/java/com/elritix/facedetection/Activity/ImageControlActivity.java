@@ -36,8 +36,8 @@ import androidx.core.content.FileProvider;
 
 import com.elritix.facedetection.Constants;
 import com.elritix.facedetection.DataModel.CropModel;
-import com.elritix.facedetection.GestureImageView.CropAreaView;
-import com.elritix.facedetection.GestureImageView.GestureImageView;
+import com.alexvasilkov.gestures.commons.CropAreaView;
+import com.alexvasilkov.gestures.views.GestureImageView;
 import com.elritix.facedetection.Popup.FaceGuidePopup;
 import com.elritix.facedetection.Popup.IntroPopup;
 import com.elritix.facedetection.R;

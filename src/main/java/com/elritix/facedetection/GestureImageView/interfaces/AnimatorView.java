@@ -1,6 +1,6 @@
 package com.elritix.facedetection.GestureImageView.interfaces;
 
-import com.elritix.facedetection.GestureImageView.Animation.ViewPositionAnimator;
+import com.alexvasilkov.gestures.animation.ViewPositionAnimator;
 
 /**
  * Views that expose their ViewPositionAnimator through this single getter.

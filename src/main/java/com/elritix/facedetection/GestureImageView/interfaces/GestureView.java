@@ -1,6 +1,6 @@
 package com.elritix.facedetection.GestureImageView.interfaces;
 
-import com.elritix.facedetection.GestureImageView.Controller.GestureController;
+import com.alexvasilkov.gestures.GestureController;
 
 public interface GestureView {
     /**

@@ -613,43 +613,7 @@ public class AppActivity extends Cocos2dxActivity {
     }
     
     public void sendRestoreJni(){
-    	
-    	try {
-
-			Bundle ownedItems = mService.getPurchases(3, getPackageName(), "inapp", null);
-			String continuationToken = null;
-			JSONObject purchasedArr = new JSONObject();
-			
-			while (true) {
-				int response = ownedItems.getInt("RESPONSE_CODE");
-				if (response == 0) {
-					ArrayList<String> purchaseDataList = ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
-					continuationToken = ownedItems.getString("INAPP_CONTINUATION_TOKEN");
-					
-					for (int i = 0; i < purchaseDataList.size(); ++i) {
-						String purchaseData = purchaseDataList.get(i);
-						JSONObject jo = new JSONObject(purchaseData);
-						if(isInAppReceipt(jo.toString())){
-							String productId = jo.getString("productId");
-							String item = productId.substring(productId.lastIndexOf('.')+1, productId.length());
-							purchasedArr.put(item, 1);
-						}
-					}
-				}
-				
-				if (continuationToken == null) {
-					break;
-				}
-				ownedItems = mService.getPurchases(3, getPackageName(), "inapp", continuationToken);
-			}
-			
-			if(checkSubscriptionJni()){
-				purchasedArr.put("pass", 1);
-			}
-		}
-		catch(Exception e){
-			e.printStackTrace();
-		}
+    	sendRestore(null);
     }
 	
     public boolean checkSubscriptionJni(){

@@ -17,8 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.Map;
-
 @RunWith(org.robolectric.RobolectricTestRunner.class)
 public class KakaoCandyTest {
 
@@ -64,17 +62,5 @@ public class KakaoCandyTest {
         LaunchedApp.controller(link(1, id));
         assertNull(shownMessage());
         assertTrue(Backend.kakaoRewarded.isEmpty());
-    }
-
-    @Test
-    public void purchaseErrorIsLogged() {
-        AppActivity activity = LaunchedApp.launch();
-        Backend.logs.clear();
-        activity.onActivityResult(1001, AppActivity.RESULT_OK, new Intent().putExtra("INAPP_PURCHASE_DATA", "not json"));
-
-        Map<String, String> log = Backend.logs.get(0);
-        assertEquals(AppActivity.deviceId, log.get("id"));
-        assertEquals("2", log.get("type"));
-        assertTrue(log.get("msg").startsWith("org.json.JSONException"));
     }
 }

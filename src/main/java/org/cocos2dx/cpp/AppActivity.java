@@ -1075,7 +1075,7 @@ public class AppActivity extends Cocos2dxActivity {
         header[29] = (byte)((byteRate >> 8) & 0xff);
         header[30] = (byte)((byteRate >> 16) & 0xff);
         header[31] = (byte)((byteRate >> 24) & 0xff);
-        header[32] = 4; // block byte
+        header[32] = (byte) (channels * 2); // block align: bytes of one sample frame
         header[33] = 0;
         header[34] = 16;	//bit per sample
         header[35] = 0;

@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -50,17 +49,6 @@ public class SoundTest {
 
     @Before
     public void launch() {
-        // a microphone as a device has one: 16000 bytes a second of a tone
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] buf, int off, int size, boolean blocking) {
-                java.util.concurrent.locks.LockSupport.parkNanos(size * 62_500L);
-                for (int i = off; i < off + size; i++) {
-                    buf[i] = (byte) (i % 32);
-                }
-                return size;
-            }
-        });
         controller = LaunchedApp.controller(new android.content.Intent(android.content.Intent.ACTION_MAIN));
         app = controller.get();
         inPath = app.getFilesDir() + "/";
@@ -69,8 +57,8 @@ public class SoundTest {
     }
 
     @After
-    public void microphoneOff() {
-        ShadowAudioRecord.clearSource();
+    public void microphoneMended() {
+        TestMicrophone.broken = false;
     }
 
     static void waitFor(BooleanSupplier done) {
@@ -158,12 +146,19 @@ public class SoundTest {
     }
 
     @Test
-    public void cancelledOrUnwritableRecordingIsDropped() {
+    public void cancelledBrokenOrUnwritableRecordingIsDropped() {
         app.makeVoiceJni(5, 0);
         ShadowLooper.idleMainLooper();
         ShadowAlertDialog.getLatestAlertDialog().cancel();
         assertEquals("nativeCppRecordVoiceResult(false)\n", game());
         assertFalse(new File(inPath + "voiceData5_0.wav").exists());
+
+        TestMicrophone.broken = true;
+        app.makeVoiceJni(5, 2);
+        ShadowLooper.idleMainLooper();
+        assertEquals(app.getString(R.string.cannot_recording), ShadowToast.getTextOfLatestToast());
+        assertEquals("nativeCppRecordVoiceResult(false)\n", game());
+        TestMicrophone.broken = false;
 
         new File(inPath + "voiceData5_1.pcm").mkdir(); // no room for the recording
         app.makeVoiceJni(5, 1);

@@ -1,0 +1,45 @@
+package org.cocos2dx.cpp;
+
+import android.media.AudioRecord;
+import android.os.Parcel;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.util.concurrent.locks.LockSupport;
+
+/**
+ * The microphone of the tests (robolectric.properties): it gives 16000 bytes a second of a tone,
+ * as a device's 8 kHz 16-bit microphone does, and can be made to refuse to start.
+ */
+@Implements(AudioRecord.class)
+public class TestMicrophone {
+
+    static volatile boolean broken;
+
+    @Implementation
+    protected static int native_get_min_buff_size(int sampleRate, int channels, int format) {
+        return 640;
+    }
+
+    @Implementation
+    protected int native_setup(Object record, Object attributes, int[] sampleRate, int channelMask, int channelIndexMask,
+                               int format, int bufferSize, int[] session, Parcel source, long nativeRecord,
+                               int sharedHistory, int halInputFlags) {
+        return broken ? AudioRecord.ERROR : AudioRecord.SUCCESS;
+    }
+
+    @Implementation
+    protected int native_start(int syncEvent, int sessionId) {
+        return AudioRecord.SUCCESS;
+    }
+
+    @Implementation
+    protected int native_read_in_byte_array(byte[] buf, int off, int size, boolean blocking) {
+        LockSupport.parkNanos(size * 62_500L);
+        for (int i = off; i < off + size; i++) {
+            buf[i] = (byte) (i % 32);
+        }
+        return size;
+    }
+}

@@ -34,6 +34,7 @@ import com.elritix.facedetection.Seekbar.RangeSeekBar;
 import com.elritix.facedetection.Views.EditFaceLandmarkView;
 import com.elritix.facedetection.Views.EditFaceView;
 
+import org.cocos2dx.cpp.LaunchedApp;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +48,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 @RunWith(org.robolectric.RobolectricTestRunner.class)
 public class ImageControlActivityTest {
@@ -113,15 +113,6 @@ public class ImageControlActivityTest {
         Robolectric.setupContentProvider(Album.class, MediaStore.AUTHORITY);
     }
 
-    static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            SystemClock.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     static Intent start(String type, int imgIndex, boolean origin, String locale) {
         return new Intent(RuntimeEnvironment.getApplication(), ImageControlActivity.class)
                 .putExtra("activity_call_process_type", type)
@@ -138,20 +129,11 @@ public class ImageControlActivityTest {
         ShadowLooper.idleMainLooper();
     }
 
-    static void drag(View v, float... xy) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
-        for (int i = 2; i < xy.length; i += 2) {
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, xy[i], xy[i + 1], 0));
-        }
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1], 0));
-    }
-
     /** Paints the middle of the editor. */
     static void paint(View editor) {
         float cx = editor.getWidth() / 2f, cy = editor.getHeight() / 2f;
         for (float y = cy - 80; y < cy + 80; y += 10) {
-            drag(editor, cx - 80, y, cx, y, cx + 80, y);
+            LaunchedApp.drag(editor, cx - 80, y, cx, y, cx + 80, y);
         }
     }
 
@@ -164,14 +146,14 @@ public class ImageControlActivityTest {
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
         a.findViewById(R.id.btn_rotation).performClick();
         a.findViewById(R.id.btn_okay).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        LaunchedApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         clickDialog(AlertDialog.BUTTON_POSITIVE); // no face: edit by hand
         assertEquals(View.VISIBLE, a.findViewById(R.id.view_editor).getVisibility());
 
         paint(a.findViewById(R.id.img_editor));
         a.findViewById(R.id.btn_editor_okay).performClick();
         clickDialog(AlertDialog.BUTTON_POSITIVE);
-        waitFor(() -> a.findViewById(R.id.view_landmark).getVisibility() == View.VISIBLE);
+        LaunchedApp.waitFor(() -> a.findViewById(R.id.view_landmark).getVisibility() == View.VISIBLE);
         return a;
     }
 
@@ -231,7 +213,7 @@ public class ImageControlActivityTest {
         ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
         a.findViewById(R.id.btn_okay).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        LaunchedApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         clickDialog(AlertDialog.BUTTON_POSITIVE);
         assertEquals(View.VISIBLE, a.findViewById(R.id.view_guide).getVisibility());
         a.findViewById(R.id.btn_guide_close).performClick();
@@ -262,13 +244,13 @@ public class ImageControlActivityTest {
 
         a.findViewById(R.id.btn_editor_okay).performClick();
         clickDialog(AlertDialog.BUTTON_POSITIVE);
-        waitFor(() -> a.findViewById(R.id.view_landmark).getVisibility() == View.VISIBLE);
+        LaunchedApp.waitFor(() -> a.findViewById(R.id.view_landmark).getVisibility() == View.VISIBLE);
         EditFaceLandmarkView marks = a.findViewById(R.id.img_landmarkView);
         float ratio = Math.min(a.getResources().getDisplayMetrics().widthPixels, a.getResources().getDisplayMetrics().heightPixels)
                 / (float) marks.getClipBitmap().getWidth();
         float x = marks.getLeftEye()[0], y = marks.getLeftEye()[1];
         assertEquals(marks.getClipBitmap().getWidth() * 0.25f, x, 0.01f);
-        drag(marks, x * ratio, y * ratio, x * ratio + 20, y * ratio + 10);
+        LaunchedApp.drag(marks, x * ratio, y * ratio, x * ratio + 20, y * ratio + 10);
         assertEquals(x + 20 / ratio, marks.getLeftEye()[0], 0.01f);
     }
 
@@ -297,7 +279,7 @@ public class ImageControlActivityTest {
         Files.copy(new File(Album.path).toPath(), captured.toPath());
         shadowOf(a).receiveResult(take.intent, Activity.RESULT_OK, null);
         a.findViewById(R.id.btn_okay).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        LaunchedApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         clickDialog(AlertDialog.BUTTON_POSITIVE);
         assertEquals(View.VISIBLE, a.findViewById(R.id.view_editor).getVisibility());
 

@@ -43,7 +43,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 @RunWith(org.robolectric.RobolectricTestRunner.class)
 public class FaceMakerTest {
@@ -57,15 +56,6 @@ public class FaceMakerTest {
         inPath = app.getFilesDir() + "/";
         exPath = Environment.getExternalStorageDirectory() + "/pororocon_data/";
         Cocos2dxActivity.nativeGameCalls();
-    }
-
-    static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            SystemClock.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     /** A 200 x 160 picture: a skin-coloured circle on green, or (split) green left and red right. */
@@ -107,19 +97,10 @@ public class FaceMakerTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    static void drag(View v, float... xy) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
-        for (int i = 2; i < xy.length; i += 2) {
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, xy[i], xy[i + 1], 0));
-        }
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1], 0));
-    }
-
     /** Paints a (2w x 2h) area round (cx, cy) in lines 8 px apart. */
     static void paint(View v, float cx, float cy, float w, float h) {
         for (float y = cy - h; y <= cy + h; y += 8) {
-            drag(v, cx - w, y, cx, y, cx + w, y);
+            LaunchedApp.drag(v, cx - w, y, cx, y, cx + w, y);
         }
     }
 
@@ -129,7 +110,7 @@ public class FaceMakerTest {
         View cv = ((ViewGroup) face.findViewById(R.id.facelayout)).getChildAt(0);
         paint(cv, cv.getWidth() / 2f, cv.getHeight() / 2f, 40, 40);
         face.findViewById(R.id.next_btn).performClick();
-        waitFor(() -> face.findViewById(R.id.facelayout2).getVisibility() == View.VISIBLE);
+        LaunchedApp.waitFor(() -> face.findViewById(R.id.facelayout2).getVisibility() == View.VISIBLE);
     }
 
     @Test
@@ -141,7 +122,7 @@ public class FaceMakerTest {
         FaceMakeActivity face = Robolectric.buildActivity(FaceMakeActivity.class, intent).setup().get();
         paintAndNext(face);
         face.findViewById(R.id.save_btn).performClick();
-        waitFor(face::isFinishing);
+        LaunchedApp.waitFor(face::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(face).getResultCode());
 
         Bitmap front = BitmapFactory.decodeFile(inPath + "face3_0.png");
@@ -170,7 +151,7 @@ public class FaceMakerTest {
 
     private static void save(FaceMakeActivity face) {
         face.findViewById(R.id.save_btn).performClick();
-        waitFor(face::isFinishing);
+        LaunchedApp.waitFor(face::isFinishing);
     }
 
     private void assertGameHeard(String call) {
@@ -249,7 +230,7 @@ public class FaceMakerTest {
         assertEquals(View.GONE, bar.getVisibility());
 
         face.findViewById(R.id.next_btn).performClick();
-        waitFor(() -> face.getString(R.string.range_error).equals(ShadowToast.getTextOfLatestToast()));
+        LaunchedApp.waitFor(() -> face.getString(R.string.range_error).equals(ShadowToast.getTextOfLatestToast()));
         face.findViewById(R.id.face_brush).performClick();
         paint(cropView(face), 160, 150, 30, 0);
         face.findViewById(R.id.face_undo).performClick();
@@ -258,7 +239,7 @@ public class FaceMakerTest {
         assertNotNull(cropView(face).getFaceBitmap());
 
         face.findViewById(R.id.next_btn).performClick();
-        waitFor(() -> face.findViewById(R.id.facelayout2).getVisibility() == View.VISIBLE);
+        LaunchedApp.waitFor(() -> face.findViewById(R.id.facelayout2).getVisibility() == View.VISIBLE);
         assertEquals(face.getString(R.string.face_detail2), ((TextView) face.findViewById(R.id.detail_txt)).getText().toString());
         face.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(View.GONE, face.findViewById(R.id.facelayout2).getVisibility());
@@ -345,12 +326,12 @@ public class FaceMakerTest {
         paint(cv, cv.getWidth() / 2f, cv.getHeight() / 2f, 40, 40);
         crop = cv.getFaceBitmap();
         face.findViewById(R.id.next_btn).performClick();
-        waitFor(() -> face.findViewById(R.id.facelayout2).getVisibility() == View.VISIBLE);
+        LaunchedApp.waitFor(() -> face.findViewById(R.id.facelayout2).getVisibility() == View.VISIBLE);
 
         View rv = ((ViewGroup) face.findViewById(R.id.facelayout2)).getChildAt(0);
         float w = face.getResources().getDisplayMetrics().widthPixels;
         float eyeY = crop.getHeight() * 0.5f * w / crop.getWidth();
-        drag(rv, w * 2 / 3, eyeY, w * 2 / 3 + w / 4, eyeY);
+        LaunchedApp.drag(rv, w * 2 / 3, eyeY, w * 2 / 3 + w / 4, eyeY);
         save(face);
 
         Bitmap front = BitmapFactory.decodeFile(inPath + "face6_0.png");

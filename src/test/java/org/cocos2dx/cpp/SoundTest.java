@@ -35,7 +35,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioSystem;
@@ -61,15 +60,6 @@ public class SoundTest {
         TestMicrophone.broken = false;
     }
 
-    static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            SystemClock.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private String game() {
         ShadowLooper.idleMainLooper();
         return Cocos2dxActivity.nativeGameCalls();
@@ -77,7 +67,7 @@ public class SoundTest {
 
     private String waitForGame() {
         StringBuilder calls = new StringBuilder();
-        waitFor(() -> calls.append(Cocos2dxActivity.nativeGameCalls()).length() > 0);
+        LaunchedApp.waitFor(() -> calls.append(Cocos2dxActivity.nativeGameCalls()).length() > 0);
         return calls.toString();
     }
 
@@ -162,7 +152,7 @@ public class SoundTest {
 
         new File(inPath + "voiceData5_1.pcm").mkdir(); // no room for the recording
         app.makeVoiceJni(5, 1);
-        waitFor(() -> app.getString(R.string.cannot_space).equals(ShadowToast.getTextOfLatestToast()));
+        LaunchedApp.waitFor(() -> app.getString(R.string.cannot_space).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("nativeCppRecordVoiceResult(false)\n", game());
     }
 

@@ -2,6 +2,7 @@ package org.cocos2dx.cpp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -220,7 +221,7 @@ public class FaceMakerTest {
 
     @Test
     public void firstStageToolsUndoRedoAndBack() throws Exception {
-        FaceMakeActivity face = open(pickFromAlbum(2, 0));
+        FaceMakeActivity face = open(pickFromAlbum(2, 0, true));
         View bar = face.findViewById(R.id.brush_size);
         face.findViewById(R.id.face_eraser).performClick();
         assertEquals(View.VISIBLE, bar.getVisibility());
@@ -231,15 +232,22 @@ public class FaceMakerTest {
 
         face.findViewById(R.id.next_btn).performClick();
         LaunchedApp.waitFor(() -> face.getString(R.string.range_error).equals(ShadowToast.getTextOfLatestToast()));
+        FaceMakeView cv = cropView(face);
+        float cx = cv.getWidth() / 2f, cy = cv.getHeight() / 2f;
+        LaunchedApp.drag(cv, cx, cy, cx + 30, cy);
         face.findViewById(R.id.face_brush).performClick();
-        paint(cropView(face), 160, 150, 30, 0);
+        ShadowLooper.idleMainLooper();
+        paint(cv, cx + 12, cy, 0, 0);
+        Bitmap dot = cv.getFaceBitmap();
+        assertEquals(Color.rgb(60, 120, 60), dot.getPixel(dot.getWidth() / 2, dot.getHeight() / 2));
         face.findViewById(R.id.face_undo).performClick();
-        assertNull(cropView(face).getFaceBitmap());
+        assertNull(cv.getFaceBitmap());
         face.findViewById(R.id.face_redo).performClick();
-        assertNotNull(cropView(face).getFaceBitmap());
+        assertNotNull(cv.getFaceBitmap());
 
         face.findViewById(R.id.next_btn).performClick();
         LaunchedApp.waitFor(() -> face.findViewById(R.id.facelayout2).getVisibility() == View.VISIBLE);
+        assertFalse(bar.isShown());
         assertEquals(face.getString(R.string.face_detail2), ((TextView) face.findViewById(R.id.detail_txt)).getText().toString());
         face.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(View.GONE, face.findViewById(R.id.facelayout2).getVisibility());

@@ -88,7 +88,9 @@ public class FaceMakeView extends View {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        fit();
+        if (!isFitted) {
+            fit(); // once fitted, the user's move and zoom stay when the size bar comes or goes
+        }
     }
 
     private float scale() {

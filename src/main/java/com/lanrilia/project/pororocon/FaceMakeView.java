@@ -72,7 +72,10 @@ public class FaceMakeView extends View {
         clipPaint.setAlpha(80);
     }
 
-    /** Fits the turned picture into the view, centred. */
+    /**
+     * Fits the turned picture into the view, centred: once, and on each turn, so a new view size
+     * (the size bar coming or going) keeps the user's move and zoom.
+     */
     private void fit() {
         matrix.reset();
         matrix.postRotate(rotateValue, selBm.getWidth() / 2f, selBm.getHeight() / 2f);
@@ -83,14 +86,6 @@ public class FaceMakeView extends View {
         matrix.postScale(s, s);
         matrix.postTranslate((getWidth() - r.width() * s) / 2, (getHeight() - r.height() * s) / 2);
         isFitted = getWidth() > 0;
-    }
-
-    @Override
-    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-        super.onSizeChanged(w, h, oldw, oldh);
-        if (!isFitted) {
-            fit(); // once fitted, the user's move and zoom stay when the size bar comes or goes
-        }
     }
 
     private float scale() {

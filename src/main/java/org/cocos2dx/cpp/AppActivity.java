@@ -193,7 +193,7 @@ public class AppActivity extends Cocos2dxActivity {
 		String regId = "";
 		String verStr = getDeviceVerJni();
 		
-		if(verStr.compareTo(common.getString("curVer", "0")) > 0){
+		if(compareVersion(verStr, common.getString("curVer", "0")) > 0){
 			SharedPreferences.Editor editor = common.edit();
 			editor.putString("curVer", verStr);
 			editor.putBoolean("setPush", false);
@@ -364,6 +364,8 @@ public class AppActivity extends Cocos2dxActivity {
 			        			myDioTTS.PTTS_RegisterUserDict("user.dic");
 			        			isEngineLoad = true;
 			        		}
+			        		else
+			        			myDioTTS.PTTS_UnInitialize();
 			        	}
 			        }
 		    		
@@ -386,8 +388,7 @@ public class AppActivity extends Cocos2dxActivity {
 				    		
 				    		String name;
 				    		boolean isBachim = false;
-				    		try {
-								BufferedReader fileReader = new BufferedReader(new FileReader(file));
+				    		try (BufferedReader fileReader = new BufferedReader(new FileReader(file))) {
 								name = fileReader.readLine();
 								editor.putString("name_" + i, name);
 								editor.putString("body_" + i, "a_0");
@@ -400,8 +401,6 @@ public class AppActivity extends Cocos2dxActivity {
 								
 								if(Integer.parseInt(fileReader.readLine()) == 1)
 									isBachim = true;
-								
-								fileReader.close();
 							} catch (Exception e) {
 								e.printStackTrace();
 								name = "철수";
@@ -511,10 +510,8 @@ public class AppActivity extends Cocos2dxActivity {
 	}
 	
 	private boolean fileCopy(String in, String out) {
-		try {
-			FileInputStream fis = new FileInputStream(in);
-			FileOutputStream fos = new FileOutputStream(out);
-
+		try (FileInputStream fis = new FileInputStream(in);
+				FileOutputStream fos = new FileOutputStream(out)) {
 			int cnt;
 			byte[] buffer = new byte[4096];
 			while (true) {
@@ -524,8 +521,6 @@ public class AppActivity extends Cocos2dxActivity {
 				else
 					break;
 			}
-			fis.close();
-			fos.close();
 
 			return true;
 		} catch (IOException e) {
@@ -661,6 +656,19 @@ public class AppActivity extends Cocos2dxActivity {
     	return version;
     }
     
+    // Compares version names part by part as numbers, so 1.10 is newer than 1.9.
+    private static int compareVersion(String a, String b){
+    	String[] x = a.split("\\."), y = b.split("\\.");
+    	for(int i = 0; i < Math.max(x.length, y.length); i++){
+    		String p = i < x.length ? x[i].replaceAll("\\D", "") : "";
+    		String q = i < y.length ? y[i].replaceAll("\\D", "") : "";
+    		int d = Long.compare(p.isEmpty() ? 0 : Long.parseLong(p), q.isEmpty() ? 0 : Long.parseLong(q));
+    		if(d != 0)
+    			return d;
+    	}
+    	return 0;
+    }
+    
     public String getDeviceIdJni(){
     	return deviceId;
     }
@@ -730,6 +738,7 @@ public class AppActivity extends Cocos2dxActivity {
 						tempFile.mkdir();
 			        		
 			        if(myDioTTS.PTTS_LoadEngine(0, "Aram", DbDir, 0, 2) != 0){
+			        	myDioTTS.PTTS_UnInitialize();
 			        	handler.sendEmptyMessage(MSG_FAILED_SOUND);
 			        	return;
 			        }
@@ -748,6 +757,8 @@ public class AppActivity extends Cocos2dxActivity {
 	        									tagString, "");
 	    				
 	    			if(res != 0){
+	    				myDioTTS.PTTS_UnLoadEngine(0);
+	    				myDioTTS.PTTS_UnInitialize();
 	    				handler.sendEmptyMessage(MSG_FAILED_SOUND);
 						return;
 					}
@@ -769,6 +780,8 @@ public class AppActivity extends Cocos2dxActivity {
 	    			}
 		    		
 	    			if(res != 0){
+	    				myDioTTS.PTTS_UnLoadEngine(0);
+	    				myDioTTS.PTTS_UnInitialize();
 	    				handler.sendEmptyMessage(MSG_FAILED_SOUND);
 						return;
 					}
@@ -968,16 +981,14 @@ public class AppActivity extends Cocos2dxActivity {
     private void writeAudioDataToFile(){
     	byte[] data = new byte[bufferSize];
     	String filename = inPath + "voiceData" + faceIdx + "_" + facePos + ".pcm";
-    	try{
-    		FileOutputStream os = new FileOutputStream(filename);
+    	try(FileOutputStream os = new FileOutputStream(filename)){
     		if(os != null){
     			while(isRecording){
     				int read = recorder.read(data, 0, bufferSize);
-    				if(AudioRecord.ERROR_INVALID_OPERATION != read)
-    					os.write(data);
+    				if(read > 0)
+    					os.write(data, 0, read);
     			}
     		}
-    		os.close();
     	}
     	catch(Exception e){
     		e.printStackTrace();
@@ -988,6 +999,12 @@ public class AppActivity extends Cocos2dxActivity {
     private void stopRecording(boolean isCancel){
 		if(null != recorder){
 			isRecording = false;
+			// The writer thread ends its last read and closes the PCM file before the recorder goes.
+			try {
+				recordingThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 			if (recorder.getState() == AudioRecord.STATE_INITIALIZED)
 				recorder.stop();
 			recorder.release();
@@ -1005,9 +1022,6 @@ public class AppActivity extends Cocos2dxActivity {
 	}
 
 	private void copyWaveFile(String inFilename, String outFilename) {
-		FileInputStream in = null;
-		FileOutputStream out = null;
-
 		long totalAudioLen = 0;
 		long totalDataLen = totalAudioLen + 36;
 		long longSampleRate = 8000;
@@ -1015,19 +1029,17 @@ public class AppActivity extends Cocos2dxActivity {
 		long byteRate = 16000;
 		byte[] data = new byte[bufferSize];
 
-		try{
-			in = new FileInputStream(inFilename);
-			out = new FileOutputStream(outFilename);
+		try(FileInputStream in = new FileInputStream(inFilename);
+				FileOutputStream out = new FileOutputStream(outFilename)){
 			totalAudioLen = in.getChannel().size();
 			totalDataLen = totalAudioLen + 36;
 			WriteWaveFileHeader(out, totalAudioLen, totalDataLen,
 					longSampleRate, channels, byteRate);
 
-			while(in.read(data) != -1){
-				out.write(data);
+			int cnt;
+			while((cnt = in.read(data)) != -1){
+				out.write(data, 0, cnt);
 			}
-			in.close();
-			out.close();
 		}
 		catch (FileNotFoundException e){
 			e.printStackTrace();
@@ -1288,6 +1300,8 @@ public class AppActivity extends Cocos2dxActivity {
         	    	recordingThread.start();
     	    	}
     	    	else{
+    	    		recorder.release();
+    	    		recorder = null;
     	    		Toast.makeText(pContext ,
 							getResources().getString(R.string.cannot_recording), Toast.LENGTH_LONG).show();
     	    		nativeCppRecordVoiceResult(false);
@@ -1315,10 +1329,12 @@ public class AppActivity extends Cocos2dxActivity {
     			break;
     		case MSG_RECORD_CANCEL:
     			handler.removeMessages(MSG_RECORDING);
-    			voiceDlg.dismiss();
-    			voiceDlg = null;
-    			
-    			stopRecording(true);
+    			// After the finish path has closed the dialog there is no recording left to stop.
+    			if(voiceDlg != null){
+    				voiceDlg.dismiss();
+    				voiceDlg = null;
+    				stopRecording(true);
+    			}
     			nativeCppRecordVoiceResult(false);
     			break;
     		case MSG_NEED_SPACE:

@@ -153,8 +153,15 @@ class AppActivityHandler extends Handler {
 
                                 @Override
                                 public void onAdFailedToShowFullScreenContent(AdError adError) {
-                                    // Called when fullscreen content failed to show.
+                                    // Called when fullscreen content failed to show. The ad is
+                                    // dropped and the game told, as when none was loaded.
                                     Log.d(AppActivity.TAG, "Ad failed to show.");
+                                    appActivity.rewardedAd = null;
+                                    if (appActivity.fromReward.contains("candy")) {
+                                        AppActivity.nativeCppRewardResult(-1);
+                                    } else {
+                                        AppActivity.nativeCppRewardResult2(-1);
+                                    }
                                 }
 
                                 @Override
@@ -255,6 +262,8 @@ class AppActivityHandler extends Handler {
 
                 //혹시 레코딩이 안되면 알려주기
                 if (appActivity.recorder.getState() != AudioRecord.STATE_INITIALIZED) {
+                    appActivity.recorder.release();
+                    appActivity.recorder = null;
                     Toast.makeText(appActivity.pContext, appActivity.getResources().getString(R.string.cannot_recording), Toast.LENGTH_LONG).show(); //메세지 Toast
                     AppActivity.nativeCppRecordVoiceResult(false);
                 } else {

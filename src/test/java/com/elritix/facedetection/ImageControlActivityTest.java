@@ -1,5 +1,6 @@
 package com.elritix.facedetection;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -29,10 +31,12 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.elritix.facedetection.Activity.ImageControlActivity;
+import com.elritix.facedetection.DataModel.CropModel;
 import com.elritix.facedetection.Popup.FaceGuidePopup;
 import com.elritix.facedetection.Seekbar.RangeSeekBar;
 import com.elritix.facedetection.Views.EditFaceLandmarkView;
 import com.elritix.facedetection.Views.EditFaceView;
+import com.elritix.facedetection.Views.FaceEmotionView;
 
 import org.cocos2dx.cpp.LaunchedApp;
 import org.junit.Before;
@@ -48,6 +52,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 @RunWith(org.robolectric.RobolectricTestRunner.class)
 public class ImageControlActivityTest {
@@ -55,6 +60,7 @@ public class ImageControlActivityTest {
     /** The album: one MediaStore row whose DATA is the picture. */
     public static class Album extends ContentProvider {
         static String path;
+        static int answer; // 0: that row, 1: no cursor, 2: no row, 3: no DATA column
 
         @Override
         public boolean onCreate() {
@@ -63,8 +69,13 @@ public class ImageControlActivityTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-            cursor.addRow(new Object[] { path });
+            if (answer == 1) {
+                return null;
+            }
+            MatrixCursor cursor = new MatrixCursor(new String[] { answer == 3 ? "_id" : MediaStore.Images.Media.DATA });
+            if (answer != 2) {
+                cursor.addRow(new Object[] { path });
+            }
             return cursor;
         }
 
@@ -110,6 +121,7 @@ public class ImageControlActivityTest {
             bm.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
         Album.path = f.getPath();
+        Album.answer = 0;
         Robolectric.setupContentProvider(Album.class, MediaStore.AUTHORITY);
     }
 
@@ -252,6 +264,82 @@ public class ImageControlActivityTest {
         assertEquals(marks.getClipBitmap().getWidth() * 0.25f, x, 0.01f);
         LaunchedApp.drag(marks, x * ratio, y * ratio, x * ratio + 20, y * ratio + 10);
         assertEquals(x + 20 / ratio, marks.getLeftEye()[0], 0.01f);
+    }
+
+    @Test
+    public void albumAnswerWithoutAPathLeavesNoPicture() {
+        ImageControlActivity a = Robolectric.buildActivity(ImageControlActivity.class, start(Constants.PROCESS_TYPE.ALBUM, 0, false, "en")).setup().get();
+        ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+        for (Album.answer = 1; Album.answer <= 3; Album.answer++) {
+            shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        }
+        a.findViewById(R.id.btn_okay).performClick();
+        assertEquals("Select an Image.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    /** 68 landmarks on a slant, moved right by shift. */
+    static ArrayList<CropModel> landmarks(float shift) {
+        ArrayList<CropModel> points = new ArrayList<>();
+        for (int i = 0; i < 68; i++) {
+            points.add(new CropModel(60 + i + shift, 100 + i));
+        }
+        return points;
+    }
+
+    @Test
+    public void landmarkViewTakesEachNewFaceAndSavesAlikeInLandscape() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        EditFaceLandmarkView marks = new EditFaceLandmarkView(app);
+        marks.setInitData(app, Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888), landmarks(0));
+        marks.setInitData(app, Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888), landmarks(50));
+        assertEquals(60 + 37.5f + 50, marks.getLeftEye()[0], 0.01f);
+
+        byte[][] saved = new byte[2][];
+        for (int i = 0; i < 2; i++) {
+            if (i == 1) {
+                RuntimeEnvironment.setQualifiers("+land");
+            }
+            Bitmap face = Bitmap.createBitmap(200, 400, Bitmap.Config.ARGB_8888);
+            face.eraseColor(Color.GRAY);
+            marks = new EditFaceLandmarkView(app);
+            marks.setInitData(app, face, new ArrayList<>());
+            marks.getLeftEye()[0] = 40;
+            marks.getRightEye()[0] = 100;
+            assertTrue(marks.saveFaceBitmap(dir + "turned" + i + ".png", ""));
+            saved[i] = Files.readAllBytes(new File(dir + "turned" + i + ".png").toPath());
+        }
+        assertArrayEquals(saved[0], saved[1]);
+    }
+
+    /** Columns from..to-1 that hold a white mesh dot: first and last. */
+    static int[] whiteColumns(Bitmap bm, int from, int to) {
+        int[] span = { -1, -1 };
+        for (int x = from; x < to; x++) {
+            for (int y = 0; y < bm.getHeight(); y++) {
+                if (Color.red(bm.getPixel(x, y)) > 200) {
+                    span[0] = span[0] < 0 ? x : span[0];
+                    span[1] = x;
+                }
+            }
+        }
+        return span;
+    }
+
+    @Test
+    public void emotionViewShowsItsFaceWithEqualEyeMeshes() {
+        Bitmap face = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        face.eraseColor(Color.BLACK);
+        float[] left = { 100, 100 }, right = { 200, 200 }, mouthLeft = { 110, 220 }, mouthRight = { 190, 260 };
+        FaceEmotionView view = new FaceEmotionView(RuntimeEnvironment.getApplication(), face, new String[0], left, right, mouthLeft, mouthRight, 1);
+        // every point turns about the picture's centre, so keeps its distance from it
+        assertEquals(Math.hypot(50, 50), Math.hypot(right[0] - 150, right[1] - 150), 0.5);
+        assertEquals(Math.hypot(40, 110), Math.hypot(mouthRight[0] - 150, mouthRight[1] - 150), 0.5);
+
+        Bitmap shown = Bitmap.createBitmap(450, 450, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shown));
+        int[] leftEye = whiteColumns(shown, 0, 150), rightEye = whiteColumns(shown, 150, 450);
+        assertTrue(leftEye[0] >= 0 && rightEye[0] >= 0);
+        assertEquals(leftEye[1] - leftEye[0], rightEye[1] - rightEye[0], 1);
     }
 
     @Test

@@ -85,6 +85,18 @@ public class PushTest {
     }
 
     @Test
+    public void registrationAndUnregistrationTellTheListener() {
+        LaunchedApp.backend();
+        int[] told = new int[1];
+        GCMIntentService.registerID(app(), () -> told[0]++);
+        gcm().onHandleIntent(shadowOf((android.app.Application) app()).getNextStartedService());
+        assertEquals(1, told[0]);
+        GCMIntentService.unRegisterID(app(), () -> told[0]++);
+        gcm().onHandleIntent(shadowOf((android.app.Application) app()).getNextStartedService());
+        assertEquals(2, told[0]);
+    }
+
+    @Test
     public void gcmMessageBecomesNotificationAndErrorAToast() {
         GCMIntentService service = gcm();
         service.onHandleIntent(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("msg", "New stickers"));
@@ -94,6 +106,7 @@ public class PushTest {
         assertEquals("New stickers", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(AppActivity.class.getName(),
                 shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertTrue(shadowOf(n.contentIntent).isImmutable()); // as Android 12 asks
 
         service.onHandleIntent(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("error", "SERVICE_NOT_AVAILABLE"));
         ShadowLooper.idleMainLooper();
@@ -120,6 +133,7 @@ public class PushTest {
             assertEquals("Hello", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
             assertEquals("Come and play", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
             assertNotNull(n.extras.getParcelable(Notification.EXTRA_PICTURE));
+            assertTrue(shadowOf(n.contentIntent).isImmutable());
 
             service.onMessageReceived(message(null));
             assertNull(notification(service).extras.getParcelable(Notification.EXTRA_PICTURE));

@@ -58,6 +58,7 @@ public class SoundTest {
     @After
     public void microphoneMended() {
         TestMicrophone.broken = false;
+        TestMicrophone.failing = false;
     }
 
     private String game() {
@@ -94,6 +95,7 @@ public class SoundTest {
 
     @Test
     public void voiceIsRecordedToAWaveFile() throws Exception {
+        TestMicrophone.delivered.set(0);
         app.makeVoiceJni(2, 1);
         ShadowLooper.idleMainLooper();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -114,6 +116,10 @@ public class SoundTest {
         assertEquals(2, header[32]); // block align: channels * 2 bytes
         assertTrue(format.getFrameLength() > 1000); // half a second at least
         assertTrue(44 + format.getFrameLength() * 2 <= wav.length());
+        Thread.sleep(100); // the microphone's last read has ended
+        // every byte the microphone gave, up to its last read, and nothing more
+        assertEquals(TestMicrophone.delivered.get(), wav.length() - 44);
+        assertEquals(wav.length() - 44, java.nio.ByteBuffer.wrap(header, 40, 4).order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt());
         assertArrayEquals(Files.readAllBytes(wav.toPath()), Files.readAllBytes(new File(exPath + "voiceData2_1.wdt").toPath()));
         assertFalse(new File(inPath + "voiceData2_1.pcm").exists());
 
@@ -154,6 +160,15 @@ public class SoundTest {
         app.makeVoiceJni(5, 1);
         LaunchedApp.waitFor(() -> app.getString(R.string.cannot_space).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("nativeCppRecordVoiceResult(false)\n", game());
+
+        // the microphone fails as the three seconds end: its error comes after the finish
+        app.makeVoiceJni(5, 2);
+        ShadowLooper.idleMainLooper();
+        for (int tick = 0; tick < 60; tick++) {
+            TestMicrophone.failing = tick == 59;
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        assertEquals("nativeCppRecordVoiceResult(true)\nnativeCppRecordVoiceResult(false)\n", game());
     }
 
     private MediaPlayer player() throws Exception {

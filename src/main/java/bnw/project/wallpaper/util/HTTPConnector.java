@@ -58,10 +58,8 @@ public class HTTPConnector {
         client.get(url, new BinaryHttpResponseHandler(allowedTypes) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
-                try {
-                    FileOutputStream outPut = new FileOutputStream(destinationPath);
+                try (FileOutputStream outPut = new FileOutputStream(destinationPath)) {
                     outPut.write(binaryData);
-                    outPut.close();
                     isLoad = true;
                 }
                 catch (Exception e){

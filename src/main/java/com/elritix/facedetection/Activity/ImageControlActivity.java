@@ -813,11 +813,15 @@ public class ImageControlActivity extends AppCompatActivity
 				// Resolves the picked URI to a file path through the DATA column and decodes it at
 				// full size with inSampleSize 1.
 				String[] filePathColumn = {MediaStore.Images.Media.DATA};
+				// A provider with no cursor, no row or no DATA column leaves the picture as it was.
 				Cursor cursor = getContentResolver().query(uri, filePathColumn, null, null, null);
-				cursor.moveToFirst();
-
-				imgPath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
-				cursor.close();
+				if(cursor != null)
+				{
+					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+					if(cursor.moveToFirst() && columnIndex >= 0)
+						imgPath = cursor.getString(columnIndex);
+					cursor.close();
+				}
 
 				if(imgPath != null)
 				{

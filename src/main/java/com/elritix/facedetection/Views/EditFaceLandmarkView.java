@@ -136,7 +136,9 @@ public class EditFaceLandmarkView extends View {
                 getResources().getDisplayMetrics().heightPixels)
                 / (float) clipBitmap.getWidth();
 
-        // Only x and y are copied into new models; later edits never change this list.
+        // Only x and y are copied into new models; later edits never change this list. A new call
+        // replaces the points of the last face.
+        _faceData.clear();
         for (int i = 0; i < faceData.size(); i++) {
             CropModel cm = new CropModel();
             cm.setX(faceData.get(i).getX());
@@ -563,9 +565,9 @@ public class EditFaceLandmarkView extends View {
                     * (float) Math.sin(Math.toRadians(_angle2 + _angle + 90))
                     + 0.5f * (bm.getHeight() - parentBm.getHeight());
 
-            float _angle3 = getAngle(eyePos[1][0], eyePos[1][1], clipBm.getWidth() * .5f, clipBm.getHeight() * .5f);
+            float _angle3 = getAngle(eyePos[1][0], eyePos[1][1], parentBm.getWidth() * .5f, parentBm.getHeight() * .5f);
             float eyeDis2 = Utils.getDistance(eyePos[1][0], eyePos[1][1],
-                    clipBm.getWidth() * .5f, clipBm.getHeight() * .5f);
+                    parentBm.getWidth() * .5f, parentBm.getHeight() * .5f);
             int x = 0;
 
             // Mean of the two mapped eye x values, scaled by 256/bm width into the output. If x
@@ -588,12 +590,12 @@ public class EditFaceLandmarkView extends View {
                 }
             }
 
-            FileOutputStream out1 = new FileOutputStream(facePath);
-            result.compress(Bitmap.CompressFormat.PNG, 100, out1);
-            // A single byte with the bottom gap y follows the PNG data in the same file. y is
-            // below 128, so it fits. Readers must expect this trailing byte.
-            out1.write(y);
-            out1.close();
+            try (FileOutputStream out1 = new FileOutputStream(facePath)) {
+                result.compress(Bitmap.CompressFormat.PNG, 100, out1);
+                // A single byte with the bottom gap y follows the PNG data in the same file. y is
+                // below 128, so it fits. Readers must expect this trailing byte.
+                out1.write(y);
+            }
 
             result.recycle();
 
@@ -705,9 +707,9 @@ public class EditFaceLandmarkView extends View {
                     rsCanvas1.drawBitmap(bm, new Rect(left, top, right, bottom), new Rect(0, 0, 160, 180), this.paint);
                     bm.recycle();
 
-                    FileOutputStream out2 = new FileOutputStream(eyePath);
-                    result1.compress(Bitmap.CompressFormat.PNG, 100, out2);
-                    out2.close();
+                    try (FileOutputStream out2 = new FileOutputStream(eyePath)) {
+                        result1.compress(Bitmap.CompressFormat.PNG, 100, out2);
+                    }
                     result1.recycle();
 
                 } else {

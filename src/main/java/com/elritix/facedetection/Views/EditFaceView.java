@@ -174,7 +174,8 @@ public class EditFaceView extends View {
         }
 
         // Sizes are relative to a 720 px reference: a 1080 px width gives brushRatio 1.5, and
-        // brushScale 20 becomes 30. Each call multiplies the current brushScale again.
+        // brushScale 20 becomes 30. A later call first takes the last ratio back out.
+        if (brushRatio > 0) brushScale = Math.round(brushScale / brushRatio);
         brushRatio = wStart / 720; //이미지 화면 비율
         brushScale *= brushRatio;
 
@@ -339,6 +340,8 @@ public class EditFaceView extends View {
             switch (event.getAction() & MotionEvent.ACTION_MASK) {
                 case MotionEvent.ACTION_DOWN: {
                     mode = DRAG;
+                    // A new eraser stroke drops the redo history too.
+                    undoPaths.clear();
                     // CLEAR makes the stroke turn mask pixels transparent, shrinking the
                     // selection.
                     brushPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));

@@ -110,6 +110,11 @@ public class FaceEmotionView extends View {
 				+ rightEyeDistFromCenter
 				* (float) Math.cos(Math.toRadians(rightEyeAngleFromCenter
 						+ angle + 90.0f));
+		rightEye[1] = btmp.getHeight()
+				* 0.5f
+				- rightEyeDistFromCenter
+				* (float) Math.sin(Math.toRadians(rightEyeAngleFromCenter
+						+ angle + 90.0f));
 		float mouthLeftAngleFromCenter = Utils.getAngleFromPosition(
 				mouthLeft[0], mouthLeft[1], btmp.getWidth() * 0.5f,
 				btmp.getHeight() * 0.5f);
@@ -135,19 +140,22 @@ public class FaceEmotionView extends View {
 				+ mouthRightDistFromCenter
 				* (float) Math.cos(Math.toRadians(mouthRightAngleFromCenter
 						+ angle + 90.0f));
+		mouthRight[1] = btmp.getHeight()
+				* 0.5f
+				- mouthRightDistFromCenter
+				* (float) Math.sin(Math.toRadians(mouthRightAngleFromCenter
+						+ angle + 90.0f));
 
 		_leftEyeCenter = new CropModel(leftEye[0], leftEye[1]);
 		_rightEyeCenter = new CropModel(rightEye[0], rightEye[1]);
 
-		// for eye gap is too small, multiply to each points
-		_leftEyeLeftPos = new CropModel(leftEye[0] * (1 - EYE_GAP_RATIO),
-				leftEye[1]);
-		_leftEyeRightPos = new CropModel(leftEye[0] * (1 + EYE_GAP_RATIO),
-				leftEye[1]);
-		_rightEyeLeftPos = new CropModel(rightEye[0] * (1 - EYE_GAP_RATIO),
-				rightEye[1]);
-		_rightEyeRightPos = new CropModel(rightEye[0] * (1 + EYE_GAP_RATIO),
-				rightEye[1]);
+		// each eye mesh spans half the distance between the eyes, EYE_GAP_RATIO to each side
+		float eyeGap = Utils.getDistance(leftEye[0], leftEye[1], rightEye[0],
+				rightEye[1]) * EYE_GAP_RATIO;
+		_leftEyeLeftPos = new CropModel(leftEye[0] - eyeGap, leftEye[1]);
+		_leftEyeRightPos = new CropModel(leftEye[0] + eyeGap, leftEye[1]);
+		_rightEyeLeftPos = new CropModel(rightEye[0] - eyeGap, rightEye[1]);
+		_rightEyeRightPos = new CropModel(rightEye[0] + eyeGap, rightEye[1]);
 
 		_mouseLeftPos = new CropModel(mouthLeft[0], mouthLeft[1]);
 		_mouseRightPos = new CropModel(mouthRight[0], mouthRight[1]);
@@ -246,8 +254,8 @@ public class FaceEmotionView extends View {
 	}
 
 	/**
-	 * Paints through _canvas into the bitmap, not onto the canvas passed in, so each redraw paints
-	 * the same bitmap again.
+	 * Paints through _canvas into the bitmap, then shows the bitmap on the canvas passed in; each
+	 * redraw paints the same bitmap again.
 	 */
 	@Override
 	protected void onDraw(Canvas canvas) {
@@ -275,5 +283,6 @@ public class FaceEmotionView extends View {
 		default:
 			break;
 		}
+		canvas.drawBitmap(_originBtmp, 0, 0, null);
 	}
 }

@@ -89,10 +89,10 @@ public class FaceMakeActivity extends Activity {
         findViewById(R.id.face_move).getBackground().setAlpha(255);
 
         if (uri != null) {
-            try {
-                ContentResolver res = getContentResolver();
-                selBm = BitmapFactory.decodeStream(res.openInputStream(uri));
-            } catch (Exception e) {
+            ContentResolver res = getContentResolver();
+            try (InputStream in = res.openInputStream(uri)) {
+                selBm = BitmapFactory.decodeStream(in);
+            } catch (Exception | OutOfMemoryError e) {
                 e.printStackTrace();
             }
             // The URI copy is tried first and the resolved file path only if that fails. If both
@@ -533,15 +533,14 @@ public class FaceMakeActivity extends Activity {
             Options opt = new BitmapFactory.Options();
             opt.inSampleSize = val;
             ContentResolver res = getContentResolver();
-            InputStream is = res.openInputStream(uri);
-            OutputStream os = new FileOutputStream(new File(inPath + "tmp_album.jpg"));
-            byte[] buf = new byte[4096];
-            int cnt;
-            while ((cnt = is.read(buf)) != -1) {
-                os.write(buf, 0, cnt);
+            try (InputStream is = res.openInputStream(uri);
+                 OutputStream os = new FileOutputStream(new File(inPath + "tmp_album.jpg"))) {
+                byte[] buf = new byte[4096];
+                int cnt;
+                while ((cnt = is.read(buf)) != -1) {
+                    os.write(buf, 0, cnt);
+                }
             }
-            os.close();
-            is.close();
             b = BitmapFactory.decodeFile(inPath + "tmp_album.jpg", opt);
         } catch (OutOfMemoryError e) {
             b = decodeFile(uri, val * 2);
@@ -556,7 +555,7 @@ public class FaceMakeActivity extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back in the second stage discards the crop and the rotate view and shows the first-stage
         // controls again. Returning false consumes the key, so the activity stays open.
-        if (isSecond) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && isSecond) {
             isOK = false;
             isSecond = false;
             findViewById(R.id.face_left).setVisibility(View.VISIBLE);
@@ -577,20 +576,17 @@ public class FaceMakeActivity extends Activity {
     }
 
     /**
-     * Returns false on any IOException. The streams are closed only on success. An existing output
+     * Returns false on any IOException. The streams are closed in every case. An existing output
      * file is overwritten.
      */
     private boolean fileCopy(String in, String out) {
-        try {
-            FileInputStream fis = new FileInputStream(in);
-            FileOutputStream fos = new FileOutputStream(out);
+        try (FileInputStream fis = new FileInputStream(in);
+             FileOutputStream fos = new FileOutputStream(out)) {
             byte[] buf = new byte[4096];
             int cnt;
             while ((cnt = fis.read(buf)) != -1) {
                 fos.write(buf, 0, cnt);
             }
-            fis.close();
-            fos.close();
             return true;
         } catch (IOException e) {
             e.printStackTrace();

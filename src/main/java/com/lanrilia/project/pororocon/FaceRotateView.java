@@ -389,12 +389,11 @@ public class FaceRotateView extends View {
 			}
 
 			// the face gap is written as one extra byte after the PNG data
-			FileOutputStream fos = new FileOutputStream(path);
-			bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
-			// write(int) stores only the low byte, which is enough because faceGap is below 128.
-			fos.write(faceGap);
-
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(path)) {
+				bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
+				// write(int) stores only the low byte, which is enough because faceGap is below 128.
+				fos.write(faceGap);
+			}
 
 			bm.recycle();
 

@@ -83,7 +83,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		i.putExtra("nid", 0);
 
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, i,
-				PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		if(Build.VERSION.SDK_INT>15){
 			Notification n = new Notification.Builder(context)
@@ -137,11 +137,17 @@ public class GCMIntentService extends GCMBaseIntentService {
 			edit.putBoolean("setPush", true);
 			edit.commit();
 		}
+		if (onGcm != null) {
+			onGcm.requestFinished();
+		}
 	}
 
 	@Override
 	protected void onUnregistered(Context context, String registrationId) {
 		this.context = context;
+		if (onGcm != null) {
+			onGcm.requestFinished();
+		}
 	}
 
 	private class DisplayToast implements Runnable {
@@ -156,7 +162,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		public void run() {
 			Toast.makeText(mContext, mText, Toast.LENGTH_LONG).show();
 
-			// The listener is called after the error toast, so it only runs on the onError path.
+			// An error ends the request too, so the listener is called after its toast.
 			if (onGcm != null) {
 				onGcm.requestFinished();
 			}

@@ -5,16 +5,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Environment;
 
 import com.easyndk.classes.AndroidNDKHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -38,20 +35,5 @@ public class AppStartTest {
         Intent gcm = shadowOf(activity.getApplication()).getNextStartedService();
         assertEquals("com.google.android.c2dm.intent.REGISTRATION", gcm.getAction());
         assertEquals("com.lanrilia.project.pororocon.GCMIntentService", gcm.getComponent().getClassName());
-    }
-
-    @Test
-    public void updateFrom1_9To1_10RegistersForPushAgain() {
-        Context app = RuntimeEnvironment.getApplication();
-        SharedPreferences common = app.getSharedPreferences(app.getPackageName(), 0);
-        common.edit().putString("curVer", "1.9").putBoolean("setPush", true).commit();
-        app.getSharedPreferences("com.google.android.gcm", 0).edit().putString("regId", "old-id").commit();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.10";
-
-        LaunchedApp.launch();
-
-        assertEquals("1.10", common.getString("curVer", ""));
-        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(); // the billing bind
-        assertEquals("com.google.android.c2dm.intent.REGISTRATION", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
     }
 }

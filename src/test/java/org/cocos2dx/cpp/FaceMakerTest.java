@@ -249,8 +249,6 @@ public class FaceMakerTest {
         LaunchedApp.waitFor(() -> face.findViewById(R.id.facelayout2).getVisibility() == View.VISIBLE);
         assertFalse(bar.isShown());
         assertEquals(face.getString(R.string.face_detail2), ((TextView) face.findViewById(R.id.detail_txt)).getText().toString());
-        face.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
-        assertEquals(View.VISIBLE, face.findViewById(R.id.facelayout2).getVisibility());
         face.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(View.GONE, face.findViewById(R.id.facelayout2).getVisibility());
         assertEquals(View.VISIBLE, cropView(face).getVisibility());

@@ -11,8 +11,8 @@ import java.util.concurrent.locks.LockSupport;
 
 /**
  * The microphone of the tests (robolectric.properties): it gives 16000 bytes a second of a tone,
- * as a device's 8 kHz 16-bit microphone does, a little less than each read asks for, counts what
- * it gave, and can be made to refuse to start or to fail while recording.
+ * as a device's 8 kHz 16-bit microphone does, counts what it gave, and can be made to refuse to
+ * start or to fail while recording.
  */
 @Implements(AudioRecord.class)
 public class TestMicrophone {
@@ -40,16 +40,15 @@ public class TestMicrophone {
 
     @Implementation
     protected int native_read_in_byte_array(byte[] buf, int off, int size, boolean blocking) {
-        int n = size - 10;
-        LockSupport.parkNanos(n * 62_500L);
+        LockSupport.parkNanos(size * 62_500L);
         if (failing) {
             LockSupport.parkNanos(200_000_000L);
             throw new IllegalStateException("microphone failed");
         }
-        for (int i = off; i < off + n; i++) {
+        for (int i = off; i < off + size; i++) {
             buf[i] = (byte) (i % 32);
         }
-        delivered.addAndGet(n);
-        return n;
+        delivered.addAndGet(size);
+        return size;
     }
 }

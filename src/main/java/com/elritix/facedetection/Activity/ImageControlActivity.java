@@ -118,7 +118,7 @@ public class ImageControlActivity extends AppCompatActivity
 	int _detectionProcess = 0;
 	private List<CropModel> _listPosLeftEyes = new ArrayList<>();
 	private List<CropModel> _listPosRightEyes = new ArrayList<>();
-	private List<CropModel> _listPosMouse = new ArrayList<>();
+	private List<CropModel> _listPosMouth = new ArrayList<>();
 
 	/**
 	 * Multiplier of 90 degrees added to the EXIF angle. It runs 1, 2, 3 and then wraps to 1, so
@@ -1015,15 +1015,15 @@ public class ImageControlActivity extends AppCompatActivity
 
 				_listPosRightEyes.add(new CropModel(x, y));
 			}
-			/** set Mouse */
-			_listPosMouse.clear();
+			/** set Mouth */
+			_listPosMouth.clear();
 			for(int index = 48; index < 68; index++)
 			{
 				if(index >= landmarks.size()) continue;
 				int x = (int) (landmarks.get(index).x * _ratio);
 				int y = (int) (landmarks.get(index).y * _ratio);
 
-				_listPosMouse.add(new CropModel(x, y));
+				_listPosMouth.add(new CropModel(x, y));
 			}
 
 			// 턱선 좌표를 양 끝점을 잇는 직선에 대칭시켜 얼굴 윗부분 좌표 생성

@@ -23,7 +23,7 @@ import java.io.File;
  */
 public class EditEmotionView extends View {
     private static final int EYES_MESH_WIDTH = 6, EYES_MESH_HEIGHT = 4;
-    private static final int MOUSE_MESH_WIDTH = 10, MOUSE_MESH_HEIGHT = 5;
+    private static final int MOUTH_MESH_WIDTH = 10, MOUTH_MESH_HEIGHT = 5;
 
     public EditEmotionView(ImageControlActivity activity, Bitmap btmp, String[] savePaths, String[] originPaths,
                            float[] leftEye, float[] rightEye, float[] mouthLeft, float[] mouthRight, float[] eyeSize) {
@@ -59,7 +59,7 @@ public class EditEmotionView extends View {
             }
             // mouth: the inner rows move away from the line between the corners (opening)
             drawMesh(canvas, face, pts[4], (pts[5] + pts[7]) / 2 - mouthHeight / 2, mouthWidth, mouthHeight,
-                    MOUSE_MESH_WIDTH, MOUSE_MESH_HEIGHT, 1 + 0.5f * t);
+                    MOUTH_MESH_WIDTH, MOUTH_MESH_HEIGHT, 1 + 0.5f * t);
             isDone &= save(out, savePaths[i]);
         }
         if (Constants.SAVE_ORIGIN_IMAGE) {

@@ -20,13 +20,13 @@ public class FaceEmotionView extends View {
 	private float[][] _vertsEyesInfo = new float[][] { new float[0],
 			new float[0], new float[0], new float[0], new float[0] };
 
-	private float[][] _vertsMouseInfo = new float[][] { new float[0],
+	private float[][] _vertsMouthInfo = new float[][] { new float[0],
 			new float[0], new float[0], new float[0], new float[0] };
 
 	private CropModel _leftEyeCenter, _rightEyeCenter;
 	private CropModel _leftEyeLeftPos, _leftEyeRightPos;
 	private CropModel _rightEyeLeftPos, _rightEyeRightPos;
-	private CropModel _mouseLeftPos, _mouseRightPos;
+	private CropModel _mouthLeftPos, _mouthRightPos;
 
 	private static float EYE_GAP_RATIO = 0.25f;
 	private static int EYES_MESH_WIDTH = 6;
@@ -40,11 +40,11 @@ public class FaceEmotionView extends View {
 	private float[] _vertsLeftEyes, _vertsRightEyes;
 	private Bitmap _originBtmp;
 
-	private static int MOUSE_MESH_WIDTH = 10;
-	private static int MOUSE_MESH_HEIGHT = 5;
-	private static int MOUSE_MESH_COUNT = (MOUSE_MESH_WIDTH + 1)
-			* (MOUSE_MESH_HEIGHT + 1);
-	private float[] _vertsMouse;
+	private static int MOUTH_MESH_WIDTH = 10;
+	private static int MOUTH_MESH_HEIGHT = 5;
+	private static int MOUTH_MESH_COUNT = (MOUTH_MESH_WIDTH + 1)
+			* (MOUTH_MESH_HEIGHT + 1);
+	private float[] _vertsMouth;
 
 	private Canvas _canvas;
 
@@ -74,7 +74,7 @@ public class FaceEmotionView extends View {
 		// Each vertex takes an x and a y, so these hold 70 and 132 floats.
 		_vertsLeftEyes = new float[EYES_MESH_COUNT * 2];
 		_vertsRightEyes = new float[EYES_MESH_COUNT * 2];
-		_vertsMouse = new float[MOUSE_MESH_COUNT * 2];
+		_vertsMouth = new float[MOUTH_MESH_COUNT * 2];
 
 		_leftEyeCenter = new CropModel(leftEye[0], leftEye[1]);
 		_rightEyeCenter = new CropModel(rightEye[0], rightEye[1]);
@@ -157,8 +157,8 @@ public class FaceEmotionView extends View {
 		_rightEyeLeftPos = new CropModel(rightEye[0] - eyeGap, rightEye[1]);
 		_rightEyeRightPos = new CropModel(rightEye[0] + eyeGap, rightEye[1]);
 
-		_mouseLeftPos = new CropModel(mouthLeft[0], mouthLeft[1]);
-		_mouseRightPos = new CropModel(mouthRight[0], mouthRight[1]);
+		_mouthLeftPos = new CropModel(mouthLeft[0], mouthLeft[1]);
+		_mouthRightPos = new CropModel(mouthRight[0], mouthRight[1]);
 
 		// Draws straight into the rotated bitmap's pixels. Canvas needs a mutable bitmap here.
 		_canvas = new Canvas(_originBtmp);
@@ -215,8 +215,8 @@ public class FaceEmotionView extends View {
 				.getX())
 				* 0.6f / EYES_MESH_HEIGHT;
 
-		// mouse
-		float mouseWidthLength = _mouseRightPos.getX() - _mouseLeftPos.getX();
+		// mouth
+		float mouthWidthLength = _mouthRightPos.getX() - _mouthLeftPos.getX();
 
 		// Top-left vertex, set half the mesh width and height back from the eye centre so the mesh
 		// sits centred on it.

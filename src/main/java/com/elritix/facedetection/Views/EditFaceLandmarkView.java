@@ -268,7 +268,7 @@ public class EditFaceLandmarkView extends View {
             canvas.drawBitmap(clipBm, matrix, null);
 
             // Modes 2 to 5 are the landmark grabs; DRAG is 1 and 0 means no touch yet.
-            if (mode > 1) {
+            if (mode > DRAG) {
                 // 放大鏡: 以選取點為中心放大 1.8 倍
                 Matrix m = new Matrix();
                 m.postScale(1.8f, 1.8f, 0, 0);
@@ -320,10 +320,10 @@ public class EditFaceLandmarkView extends View {
                 start.set(mx, my);
 
                 // 設定開始點位置
-                float eyePoint1 = (mx - curInfo[2])
-                        - (eyePos[0][0] * (curInfo[0] - 1));
-                float eyePoint2 = (my - curInfo[5])
-                        - (eyePos[0][1] * (curInfo[0] - 1));
+                float eyePoint1 = (mx - curInfo[Matrix.MTRANS_X])
+                        - (eyePos[0][0] * (curInfo[Matrix.MSCALE_X] - 1));
+                float eyePoint2 = (my - curInfo[Matrix.MTRANS_Y])
+                        - (eyePos[0][1] * (curInfo[Matrix.MSCALE_X] - 1));
                 // Hit test for the left eye. With matrix scale s and shift t, a bitmap point p is
                 // drawn at p*s+t, and mx-t-p*(s-1) equals p exactly when the touch lands on it. So
                 // the ±40 box is always 40 screen pixels, whatever the zoom: for s=2, t=10, p=100
@@ -337,10 +337,10 @@ public class EditFaceLandmarkView extends View {
                     startPoint.set(mx, my);
                     beforePoint.set(eyePos[0][0], eyePos[0][1]);
                 } else {
-                    eyePoint1 = (mx - curInfo[2])
-                            - (eyePos[1][0] * (curInfo[0] - 1));
-                    eyePoint2 = (my - curInfo[5])
-                            - (eyePos[1][1] * (curInfo[0] - 1));
+                    eyePoint1 = (mx - curInfo[Matrix.MTRANS_X])
+                            - (eyePos[1][0] * (curInfo[Matrix.MSCALE_X] - 1));
+                    eyePoint2 = (my - curInfo[Matrix.MTRANS_Y])
+                            - (eyePos[1][1] * (curInfo[Matrix.MSCALE_X] - 1));
                     if ((eyePos[1][0] - 40 < eyePoint1)
                             && ((eyePos[1][0] + 40) > eyePoint1)
                             && ((eyePos[1][1] - 40) < eyePoint2)
@@ -349,10 +349,10 @@ public class EditFaceLandmarkView extends View {
                         startPoint.set(mx, my);
                         beforePoint.set(eyePos[1][0], eyePos[1][1]);
                     } else {
-                        eyePoint1 = (mx - curInfo[2])
-                                - (mouthPos[0][0] * (curInfo[0] - 1));
-                        eyePoint2 = (my - curInfo[5])
-                                - (mouthPos[0][1] * (curInfo[0] - 1));
+                        eyePoint1 = (mx - curInfo[Matrix.MTRANS_X])
+                                - (mouthPos[0][0] * (curInfo[Matrix.MSCALE_X] - 1));
+                        eyePoint2 = (my - curInfo[Matrix.MTRANS_Y])
+                                - (mouthPos[0][1] * (curInfo[Matrix.MSCALE_X] - 1));
                         if ((mouthPos[0][0] - 40 < eyePoint1)
                                 && ((mouthPos[0][0] + 40) > eyePoint1)
                                 && ((mouthPos[0][1] - 40) < eyePoint2)
@@ -363,10 +363,10 @@ public class EditFaceLandmarkView extends View {
                             startRightMouthPoint.set(mx, my);
                             beforeRightMouthPoint.set(mouthPos[1][0], mouthPos[1][1]);
                         } else {
-                            eyePoint1 = (mx - curInfo[2])
-                                    - (mouthPos[1][0] * (curInfo[0] - 1));
-                            eyePoint2 = (my - curInfo[5])
-                                    - (mouthPos[1][1] * (curInfo[0] - 1));
+                            eyePoint1 = (mx - curInfo[Matrix.MTRANS_X])
+                                    - (mouthPos[1][0] * (curInfo[Matrix.MSCALE_X] - 1));
+                            eyePoint2 = (my - curInfo[Matrix.MTRANS_Y])
+                                    - (mouthPos[1][1] * (curInfo[Matrix.MSCALE_X] - 1));
                             if ((mouthPos[1][0] - 40 < eyePoint1)
                                     && ((mouthPos[1][0] + 40) > eyePoint1)
                                     && ((mouthPos[1][1] - 40) < eyePoint2)
@@ -395,32 +395,32 @@ public class EditFaceLandmarkView extends View {
                     // px move shifts the point 10 px. The base is the position at ACTION_DOWN, so
                     // rounding errors do not build up.
                     eyePos[0][0] = beforePoint.x
-                            + ((mx - startPoint.x) * 1f / curInfo[0]);
+                            + ((mx - startPoint.x) * 1f / curInfo[Matrix.MSCALE_X]);
                     eyePos[0][1] = beforePoint.y
-                            + ((my - startPoint.y) * 1f / curInfo[0]);
+                            + ((my - startPoint.y) * 1f / curInfo[Matrix.MSCALE_X]);
                     calculateEyes(false);
                 } else if (mode == RIGHT_EYE) {
                     eyePos[1][0] = beforePoint.x
-                            + ((mx - startPoint.x) * 1f / curInfo[0]);
+                            + ((mx - startPoint.x) * 1f / curInfo[Matrix.MSCALE_X]);
                     eyePos[1][1] = beforePoint.y
-                            + ((my - startPoint.y) * 1f / curInfo[0]);
+                            + ((my - startPoint.y) * 1f / curInfo[Matrix.MSCALE_X]);
                     calculateEyes(true);
                 } else if (mode == LEFT_MOUTH) {
                     // The left-corner grab moves both corners by the same offset, so the whole
                     // mouth translates.
                     mouthPos[0][0] = beforeLeftMouthPoint.x
-                            + ((mx - startLeftMouthPoint.x) * 1f / curInfo[0]);
+                            + ((mx - startLeftMouthPoint.x) * 1f / curInfo[Matrix.MSCALE_X]);
                     mouthPos[0][1] = beforeLeftMouthPoint.y
-                            + ((my - startLeftMouthPoint.y) * 1f / curInfo[0]);
+                            + ((my - startLeftMouthPoint.y) * 1f / curInfo[Matrix.MSCALE_X]);
                     mouthPos[1][0] = beforeRightMouthPoint.x
-                            + ((mx - startRightMouthPoint.x) * 1f / curInfo[0]);
+                            + ((mx - startRightMouthPoint.x) * 1f / curInfo[Matrix.MSCALE_X]);
                     mouthPos[1][1] = beforeRightMouthPoint.y
-                            + ((my - startRightMouthPoint.y) * 1f / curInfo[0]);
+                            + ((my - startRightMouthPoint.y) * 1f / curInfo[Matrix.MSCALE_X]);
                 } else if (mode == RIGHT_MOUTH) {
                     mouthPos[1][0] = beforeRightMouthPoint.x
-                            + ((mx - startRightMouthPoint.x) * 1f / curInfo[0]);
+                            + ((mx - startRightMouthPoint.x) * 1f / curInfo[Matrix.MSCALE_X]);
                     mouthPos[1][1] = beforeRightMouthPoint.y
-                            + ((my - startRightMouthPoint.y) * 1f / curInfo[0]);
+                            + ((my - startRightMouthPoint.y) * 1f / curInfo[Matrix.MSCALE_X]);
                     // The right corner keeps the dragged distance, but its direction snaps back
                     // onto the eye angle, so this drag changes only the mouth width.
                     calculateEyes(true);

@@ -214,8 +214,8 @@ public class FaceRotateView extends View {
 
 			float margin = 35;
 			// touch position converted into bitmap coordinates
-			float newX = x - curInfo[2] - eyePos[0][0] * (curInfo[0] - 1);
-			float newY = y - curInfo[5] - eyePos[0][1] * (curInfo[0] - 1);
+			float newX = x - curInfo[Matrix.MTRANS_X] - eyePos[0][0] * (curInfo[Matrix.MSCALE_X] - 1);
+			float newY = y - curInfo[Matrix.MTRANS_Y] - eyePos[0][1] * (curInfo[Matrix.MSCALE_X] - 1);
 
 			if (eyePos[0][0] - margin < newX && eyePos[0][0] + margin > newX
 					&& eyePos[0][1] - margin < newY
@@ -224,8 +224,8 @@ public class FaceRotateView extends View {
 				startPoint.set(x, y);
 				beforePoint.set(eyePos[0][0], eyePos[0][1]);
 			} else {
-				newX = x - curInfo[2] - eyePos[1][0] * (curInfo[0] - 1);
-				newY = y - curInfo[5] - eyePos[1][1] * (curInfo[0] - 1);
+				newX = x - curInfo[Matrix.MTRANS_X] - eyePos[1][0] * (curInfo[Matrix.MSCALE_X] - 1);
+				newY = y - curInfo[Matrix.MTRANS_Y] - eyePos[1][1] * (curInfo[Matrix.MSCALE_X] - 1);
 
 				if (eyePos[1][0] - margin < newX && eyePos[1][0] + margin > newX
 						&& eyePos[1][1] - margin < newY
@@ -241,14 +241,14 @@ public class FaceRotateView extends View {
 		case MotionEvent.ACTION_MOVE:
 			if (mode == LEFT_EYE) {
 				// The finger delta is divided by the view scale to move the eye in bitmap pixels.
-				eyePos[0][0] = beforePoint.x + (x - startPoint.x) * 1 / curInfo[0];
-				eyePos[0][1] = beforePoint.y + (y - startPoint.y) * 1 / curInfo[0];
+				eyePos[0][0] = beforePoint.x + (x - startPoint.x) * 1 / curInfo[Matrix.MSCALE_X];
+				eyePos[0][1] = beforePoint.y + (y - startPoint.y) * 1 / curInfo[Matrix.MSCALE_X];
 
 				// Re-deriving eyeRatio and rf keeps the outline size tied to the eye distance.
 				calculateEyes();
 			} else if (mode == RIGHT_EYE) {
-				eyePos[1][0] = beforePoint.x + (x - startPoint.x) * 1 / curInfo[0];
-				eyePos[1][1] = beforePoint.y + (y - startPoint.y) * 1 / curInfo[0];
+				eyePos[1][0] = beforePoint.x + (x - startPoint.x) * 1 / curInfo[Matrix.MSCALE_X];
+				eyePos[1][1] = beforePoint.y + (y - startPoint.y) * 1 / curInfo[Matrix.MSCALE_X];
 
 				calculateEyes();
 			} else if (mode == DRAG) {

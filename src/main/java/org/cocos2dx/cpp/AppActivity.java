@@ -153,7 +153,7 @@ public class AppActivity extends Cocos2dxActivity {
 		
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		if (Build.VERSION.SDK_INT >= 9)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 
 		GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
@@ -178,7 +178,7 @@ public class AppActivity extends Cocos2dxActivity {
 		if(file.exists() == false)
 			file.mkdir();
 		
-		final TelephonyManager tm = (TelephonyManager) getSystemService(pContext.TELEPHONY_SERVICE);
+		final TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 	    final String tmDevice, tmSerial, androidId;
 	    tmDevice = "" + tm.getDeviceId();
 	    tmSerial = "" + tm.getSimSerialNumber();
@@ -186,7 +186,7 @@ public class AppActivity extends Cocos2dxActivity {
 	    UUID deviceUuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | tmSerial.hashCode());
 	    deviceId = deviceUuid.toString().replace("-", "");
 	    
-	    SharedPreferences common = getSharedPreferences(getPackageName(), 0);
+	    SharedPreferences common = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 		GCMRegistrar.checkDevice(this);
 		GCMRegistrar.checkManifest(this);
 		
@@ -215,7 +215,7 @@ public class AppActivity extends Cocos2dxActivity {
 				
 				String s = HTTPConnector.send("https://www.app-backend.example/pororocon/set_push.php", params);
 				if(s.length() > 0 && s.equals("1")){
-					SharedPreferences.Editor editor = getSharedPreferences(getPackageName(), 0).edit();
+					SharedPreferences.Editor editor = getSharedPreferences(getPackageName(), MODE_PRIVATE).edit();
 					editor.putBoolean("setPush", true);
 			    	editor.commit();
 				}
@@ -370,7 +370,7 @@ public class AppActivity extends Cocos2dxActivity {
 			        }
 		    		
 		    		int cnt = 0;
-		    		SharedPreferences.Editor editor = getSharedPreferences("Cocos2dxPrefsFile", 0).edit();
+		    		SharedPreferences.Editor editor = getSharedPreferences("Cocos2dxPrefsFile", MODE_PRIVATE).edit();
 			    	for(int i = 0; i < 1000; i++){
 			    		File file = new File(exPath + "charData" + i + ".dat");
 			    		if(file.isFile()){
@@ -886,11 +886,11 @@ public class AppActivity extends Cocos2dxActivity {
         }
     };
     
-    private static final int TTS_DONE = 999999;
+    private static final int TTS_DONE = DioTTS_Java.TTS_DONE;
     
     public void setCharDataJni(int idx, int isBachim, int sw){
     	try{
-	    	SharedPreferences common = getSharedPreferences("Cocos2dxPrefsFile", 0);
+	    	SharedPreferences common = getSharedPreferences("Cocos2dxPrefsFile", MODE_PRIVATE);
 			if(common.getInt("grade_" + idx, 0) == -1)
 				return;
 			
@@ -1252,8 +1252,7 @@ public class AppActivity extends Cocos2dxActivity {
     	    	recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000,
     	        		AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
     	    	
-    	    	int i = recorder.getState();
-    	    	if(i == 1){
+    	    	if(recorder.getState() == AudioRecord.STATE_INITIALIZED){
     	    		LinearLayout layout = new LinearLayout(pContext);
                 	float density = pContext.getResources().getDisplayMetrics().density;
                 	int padding = (int) (5 * density);

@@ -243,7 +243,7 @@ public class EditFaceView extends View {
                     undoPaths.clear();
 
                     brushPaint.setXfermode(null);
-                    brushPaint.setColor(0xFFFF0000);
+                    brushPaint.setColor(Color.RED);
                     brushPaint.setStrokeWidth(brushScale * 2);
 
                     // A copy is stored because brushPaint is later changed by the eraser, zoom and
@@ -482,7 +482,7 @@ public class EditFaceView extends View {
      */
     private void drawRoundFace() { //얼굴 윤곽 path를 채워서 클립 캔버스에 그린다.
         brushPaint.setXfermode(null); //빨간색으로 Path를 채워 그려줌.
-        brushPaint.setColor(0xFFFF0000);
+        brushPaint.setColor(Color.RED);
         brushPaint.setStrokeWidth(1);
         brushPaint.setStyle(Paint.Style.FILL);
 

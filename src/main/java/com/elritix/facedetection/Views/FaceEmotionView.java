@@ -199,7 +199,7 @@ public class FaceEmotionView extends View {
 	private void makeSmileFace() {
 		Paint p = new Paint();
 		p.setAntiAlias(true);
-		p.setColor(Color.parseColor("#FF" + "FFFFFF"));
+		p.setColor(Color.WHITE);
 
 		// A span of 100 gives a width unit of about 16.7 and a height unit of 15, so the mesh is
 		// 100 by 60.

@@ -62,7 +62,7 @@ public class FaceMakeView extends View {
         brushPaint.setStyle(Paint.Style.STROKE);
         brushPaint.setStrokeJoin(Paint.Join.ROUND);
         brushPaint.setStrokeCap(Paint.Cap.ROUND);
-        brushPaint.setColor(0xFFFF0000);
+        brushPaint.setColor(Color.RED);
 
         circlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         circlePaint.setColor(Color.WHITE);

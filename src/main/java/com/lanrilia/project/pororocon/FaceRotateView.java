@@ -151,7 +151,7 @@ public class FaceRotateView extends View {
 		super.onDraw(canvas);
 		try {
 			// The overlay is cleared every frame so markers from earlier positions do not remain.
-			mCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+			mCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 			mCanvas.save();
 
 			float deg = getAngle();
@@ -402,7 +402,7 @@ public class FaceRotateView extends View {
 			black_paint.setColor(Color.RED);
 			// The mask is redrawn filled, with no markers, so DST_IN keeps only the pixels inside
 			// the ellipse.
-			mCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+			mCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 			mCanvas.save();
 			
 			float deg = getAngle();

@@ -27,6 +27,7 @@ import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import java.util.List;
 
+import org.cocos2dx.cpp.Constant;
 import org.cocos2dx.cpp.callbacks.BillingModuleCallback;
 import org.cocos2dx.cpp.callbacks.CheckPurchaseCallback;
 import org.json.JSONObject;
@@ -58,15 +59,15 @@ public class BillingModule {
         if(billingResult.getResponseCode() == BillingResponseCode.OK){
             if(list == null) {
                 if(_billingModuleCallback != null){
-                    _billingModuleCallback.onCheckProduct(this, 0);
+                    _billingModuleCallback.onCheckProduct(this, Constant.BILLING_PRODUCT.PRODUCT_NULL);
                 }
             }else if(list.size() == 0){
                 if(_billingModuleCallback != null){
-                    _billingModuleCallback.onCheckProduct(this, 1);
+                    _billingModuleCallback.onCheckProduct(this, Constant.BILLING_PRODUCT.PRODUCT_EMPTY);
                 }
             }else {
                 if(_billingModuleCallback != null){
-                    _billingModuleCallback.onCheckProduct(this, 2);
+                    _billingModuleCallback.onCheckProduct(this, Constant.BILLING_PRODUCT.PRODUCT_GET);
                 }
                 for(SkuDetails skuDetails : list){
                     showBilling(skuDetails);
@@ -74,7 +75,7 @@ public class BillingModule {
             }
         }else {
             if(_billingModuleCallback != null){
-                _billingModuleCallback.onCheckProduct(this, 3);
+                _billingModuleCallback.onCheckProduct(this, Constant.BILLING_PRODUCT.CONNECTION_FAIL);
             }
         }
     };
@@ -164,19 +165,19 @@ public class BillingModule {
             public void onBillingSetupFinished(@NonNull BillingResult billingResult) {
                 if(billingResult.getResponseCode() == BillingResponseCode.OK){
                     if(_billingModuleCallback != null){
-                        _billingModuleCallback.onStoreConnection(BillingModule.this, 0);
+                        _billingModuleCallback.onStoreConnection(BillingModule.this, Constant.BILLING_CONNECTION.OK);
                     }
                     getProduct();
                 }else {
                     if(_billingModuleCallback != null){
-                        _billingModuleCallback.onStoreConnection(BillingModule.this, 1);
+                        _billingModuleCallback.onStoreConnection(BillingModule.this, Constant.BILLING_CONNECTION.FAILED);
                     }
                 }
             }
             @Override
             public void onBillingServiceDisconnected() {
                 if(_billingModuleCallback != null){
-                    _billingModuleCallback.onStoreConnection(BillingModule.this, 2);
+                    _billingModuleCallback.onStoreConnection(BillingModule.this, Constant.BILLING_CONNECTION.CANCEL);
                 }
             }
         });

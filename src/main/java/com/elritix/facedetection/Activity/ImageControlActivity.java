@@ -144,15 +144,15 @@ public class ImageControlActivity extends AppCompatActivity
 		}
 		else
 		{
-			process_type = getIntent().getStringExtra("activity_call_process_type");
-			if(TextUtils.isEmpty(process_type)) process_type = "activity_call_album";
+			process_type = getIntent().getStringExtra(Constants.PROCESS_TYPE.TYPE);
+			if(TextUtils.isEmpty(process_type)) process_type = Constants.PROCESS_TYPE.ALBUM;
 
-			selectedFaceIndex = getIntent().getIntExtra("selected_face_index", 0);
-			selectedImgIndex = getIntent().getIntExtra("selected_img_index", 0);
-			Constants.SAVE_ORIGIN_IMAGE = getIntent().getBooleanExtra("save_origin_face_image", true);
+			selectedFaceIndex = getIntent().getIntExtra(Constants.INTENT_KEY.FACE_INDEX, Constants.PROCESS_VALUE.DEFAULT_FACE_INDEX);
+			selectedImgIndex = getIntent().getIntExtra(Constants.INTENT_KEY.IMG_INDEX, Constants.PROCESS_VALUE.DEFAULT_INDEX);
+			Constants.SAVE_ORIGIN_IMAGE = getIntent().getBooleanExtra(Constants.INTENT_KEY.SAVE_ORIGIN_IMAGE, Constants.PROCESS_VALUE.DEFAULT_ORIGIN);
 
-			localPath = getIntent().getExtras().getString("img_local_file_path");
-			Constants.language = getIntent().getStringExtra("locale");
+			localPath = getIntent().getExtras().getString(Constants.INTENT_KEY.LOCAL_PATH);
+			Constants.language = getIntent().getStringExtra(Constants.INTENT_KEY.LANGUAGE);
 
 			if(Constants.language != null && !Constants.language.isEmpty())
 			{
@@ -318,9 +318,9 @@ public class ImageControlActivity extends AppCompatActivity
 	{
 		Log.d(TAG, ">> initViewAfterPermission");
 
-		SharedPreferences preferences = getSharedPreferences("face_detection", MODE_PRIVATE);
+		SharedPreferences preferences = getSharedPreferences(Constants.SHARED_KEY.Shared_key, MODE_PRIVATE);
 		// The intro popup appears whenever "intro_popup" is true or has never been stored.
-		if(preferences.getBoolean("intro_popup", true))
+		if(preferences.getBoolean(Constants.SHARED_KEY.INTRO_POPUP, true))
 		{
 			IntroPopup introPopup = new IntroPopup(this);
 			introPopup.setCancelable(false);
@@ -613,7 +613,7 @@ public class ImageControlActivity extends AppCompatActivity
 			}
 			else
 			{
-				makeFaceEmotions(2);
+				makeFaceEmotions(Constants.BUTTON_CALLBACK.SINGLE);
 			}
 		});
 
@@ -632,11 +632,11 @@ public class ImageControlActivity extends AppCompatActivity
 
 	private void setProcess()
 	{
-		if(process_type.equals("activity_call_album"))
+		if(process_type.equals(Constants.PROCESS_TYPE.ALBUM))
 		{
 			getImageFromAlbum();
 		}
-		else if(process_type.equals("activity_call_camera"))
+		else if(process_type.equals(Constants.PROCESS_TYPE.CAMERA))
 		{
 			getImageFromCamera();
 		}
@@ -1059,13 +1059,13 @@ public class ImageControlActivity extends AppCompatActivity
 
 		imgEditor.setBrushSize(20);
 
-		SharedPreferences prefEdit = getSharedPreferences("face_detection", MODE_PRIVATE);
+		SharedPreferences prefEdit = getSharedPreferences(Constants.SHARED_KEY.Shared_key, MODE_PRIVATE);
 		// The edit guide is shown only once and the flag is then stored as false.
-		if(prefEdit.getBoolean("edit_guide", true))
+		if(prefEdit.getBoolean(Constants.SHARED_KEY.EDIT_GUIDE, true))
 		{
 			guideView.setVisibility(View.VISIBLE);
 			SharedPreferences.Editor editor = prefEdit.edit();
-			editor.putBoolean("edit_guide", false);
+			editor.putBoolean(Constants.SHARED_KEY.EDIT_GUIDE, false);
 			editor.apply();
 		}
 	}
@@ -1083,12 +1083,12 @@ public class ImageControlActivity extends AppCompatActivity
 
 		imgEditor.setBrushSize(20);
 
-		SharedPreferences prefEdit = getSharedPreferences("face_detection", MODE_PRIVATE);
-		if(prefEdit.getBoolean("edit_guide", true))
+		SharedPreferences prefEdit = getSharedPreferences(Constants.SHARED_KEY.Shared_key, MODE_PRIVATE);
+		if(prefEdit.getBoolean(Constants.SHARED_KEY.EDIT_GUIDE, true))
 		{
 			guideView.setVisibility(View.VISIBLE);
 			SharedPreferences.Editor editor = prefEdit.edit();
-			editor.putBoolean("edit_guide", false);
+			editor.putBoolean(Constants.SHARED_KEY.EDIT_GUIDE, false);
 			editor.apply();
 		}
 	}
@@ -1146,7 +1146,7 @@ public class ImageControlActivity extends AppCompatActivity
 		showDialog("", "");
 
 		// 자동적용
-		if(option == 1)
+		if(option == Constants.BUTTON_CALLBACK.AUTO)
 		{
 			isAutoChange = true;
 			emotionView = new EditEmotionView(this,
@@ -1161,7 +1161,7 @@ public class ImageControlActivity extends AppCompatActivity
 			return;
 		}
 		// 현재 얼굴 ( no Animation )
-		else if(option == 2)
+		else if(option == Constants.BUTTON_CALLBACK.SINGLE)
 		{
 			isAutoChange = false;
 

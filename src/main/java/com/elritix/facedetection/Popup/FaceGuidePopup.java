@@ -94,7 +94,7 @@ public class FaceGuidePopup extends Dialog {
 
             // The callback is optional; without one, a click only dismisses.
             if (_callback != null) {
-                _callback.onClickButtonCallback(2); // 싱글이면 2
+                _callback.onClickButtonCallback(Constants.BUTTON_CALLBACK.SINGLE); // 싱글이면 2
             }
             dismiss();
 
@@ -104,7 +104,7 @@ public class FaceGuidePopup extends Dialog {
         auto_btn.setOnClickListener(v -> {
 
             if (_callback != null) {
-                _callback.onClickButtonCallback(1);
+                _callback.onClickButtonCallback(Constants.BUTTON_CALLBACK.AUTO);
             }
             dismiss();
 

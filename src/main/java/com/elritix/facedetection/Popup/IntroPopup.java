@@ -93,10 +93,10 @@ public class IntroPopup extends Dialog {
         findViewById(R.id.btn_no_asking).setOnClickListener(v -> {
             // The file name and key must match wherever the intro_popup flag is read, or this
             // choice is lost.
-            SharedPreferences sharedPreferences = _context.getSharedPreferences("face_detection", Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = _context.getSharedPreferences(Constants.SHARED_KEY.Shared_key, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
 
-            editor.putBoolean("intro_popup", false);
+            editor.putBoolean(Constants.SHARED_KEY.INTRO_POPUP, false);
             // apply() writes asynchronously, so dismissing right after it does not wait on disk.
             editor.apply();
 

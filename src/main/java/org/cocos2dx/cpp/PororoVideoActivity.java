@@ -29,7 +29,7 @@ public class PororoVideoActivity extends Activity {
         setContentView(R.layout.video_view);
 
 //SKIP
-        Button btn = (Button) findViewById(R.id.skip_btn);
+        Button btn = findViewById(R.id.skip_btn);
         // The button is raised above the video view so it stays visible and can be tapped.
         btn.bringToFront();
         btn.setOnClickListener(new Button.OnClickListener() {
@@ -41,7 +41,7 @@ public class PororoVideoActivity extends Activity {
                 }
             }
         });
-        videoView = (VideoView) findViewById(R.id.videoView);
+        videoView = findViewById(R.id.videoView);
         if (mediaControls == null) {
             mediaControls = new MediaController(this);
         }

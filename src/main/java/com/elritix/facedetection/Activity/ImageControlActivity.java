@@ -365,14 +365,14 @@ public class ImageControlActivity extends AppCompatActivity
 		/** Layer - Select Image */
 		viewSelectImage = findViewById(R.id.view_selector);
 
-		imgView = (GestureImageView) findViewById(R.id.img_view);
-		btnCamera = (AppCompatImageButton) findViewById(R.id.btn_camera);
-		btnGallery = (AppCompatImageButton) findViewById(R.id.btn_gallery);
-		btnCancel = (AppCompatImageButton) findViewById(R.id.btn_cancel);
-		btnRotation = (AppCompatImageButton) findViewById(R.id.btn_rotation);
-		btnOkay = (AppCompatImageButton) findViewById(R.id.btn_okay);
+		imgView = findViewById(R.id.img_view);
+		btnCamera = findViewById(R.id.btn_camera);
+		btnGallery = findViewById(R.id.btn_gallery);
+		btnCancel = findViewById(R.id.btn_cancel);
+		btnRotation = findViewById(R.id.btn_rotation);
+		btnOkay = findViewById(R.id.btn_okay);
 
-		cropAreaView = (CropAreaView) findViewById(R.id.img_crop_area_view);
+		cropAreaView = findViewById(R.id.img_crop_area_view);
 		cropAreaView.setImageView(imgView);
 		// No grid lines and no border on the crop frame.
 		cropAreaView.setRulesCount(0, 0);
@@ -382,14 +382,14 @@ public class ImageControlActivity extends AppCompatActivity
 		viewCustomImage = findViewById(R.id.view_editor);
 
 		// 커스텀 뷰 에디터
-		imgEditor = (EditFaceView) findViewById(R.id.img_editor);
-		btnToggleBrush = (AppCompatToggleButton) findViewById(R.id.btn_brush_draw);
-		btnToggleEraser = (AppCompatToggleButton) findViewById(R.id.btn_editor_eraser);
-		btnToggleBright = (AppCompatToggleButton) findViewById(R.id.btn_editor_bright);
-		btnUndo = (AppCompatImageButton) findViewById(R.id.btn_editor_undo);
-		btnRedo = (AppCompatImageButton) findViewById(R.id.btn_editor_redo);
-		btnEditOkay = (AppCompatImageButton) findViewById(R.id.btn_editor_okay);
-		seekBar = (RangeSeekBar) findViewById(R.id.seek_bar_editor);
+		imgEditor = findViewById(R.id.img_editor);
+		btnToggleBrush = findViewById(R.id.btn_brush_draw);
+		btnToggleEraser = findViewById(R.id.btn_editor_eraser);
+		btnToggleBright = findViewById(R.id.btn_editor_bright);
+		btnUndo = findViewById(R.id.btn_editor_undo);
+		btnRedo = findViewById(R.id.btn_editor_redo);
+		btnEditOkay = findViewById(R.id.btn_editor_okay);
+		seekBar = findViewById(R.id.seek_bar_editor);
 
 		eCurrentMode = Constants.EditorMode.Brush;
 		imgEditor.setActivity(this);
@@ -398,16 +398,16 @@ public class ImageControlActivity extends AppCompatActivity
 		btnRedo.setEnabled(false);
 		seekBar.setProgress(20);
 
-		guideView = (ConstraintLayout) findViewById(R.id.view_guide);
-		btnGuideClose = (AppCompatImageButton) findViewById(R.id.btn_guide_close);
+		guideView = findViewById(R.id.view_guide);
+		btnGuideClose = findViewById(R.id.btn_guide_close);
 		
 		/** Layer - LandmarkView */
 		viewLandMarkView = findViewById(R.id.view_landmark);
 
-		btnLandmarkOkay = (AppCompatImageButton) findViewById(R.id.btn_landmark_okay);
-		btnLandmarkCancel = (AppCompatImageButton) findViewById(R.id.btn_landmark_cancel);
+		btnLandmarkOkay = findViewById(R.id.btn_landmark_okay);
+		btnLandmarkCancel = findViewById(R.id.btn_landmark_cancel);
 
-		imgLandMarkView = (EditFaceLandmarkView) findViewById(R.id.img_landmarkView);
+		imgLandMarkView = findViewById(R.id.img_landmarkView);
 
 		// init Data
 		viewSelectImage.setVisibility(View.VISIBLE);

@@ -31,7 +31,7 @@ public class BoardActivity extends Activity {
             }
         });
 
-        WebView webView = (WebView) findViewById(R.id.board_webview);
+        WebView webView = findViewById(R.id.board_webview);
         WebSettings setting = webView.getSettings();
         setting.setJavaScriptEnabled(true);
 

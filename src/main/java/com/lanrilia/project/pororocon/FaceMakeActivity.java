@@ -83,7 +83,7 @@ public class FaceMakeActivity extends Activity {
         facePos = getIntent().getExtras().getInt("facePos");
         inPath = getApplicationContext().getFilesDir().toString() + "/";
         exPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/pororocon_data/";
-        LinearLayout faceLayout = (LinearLayout) findViewById(R.id.facelayout);
+        LinearLayout faceLayout = findViewById(R.id.facelayout);
         findViewById(R.id.face_brush).getBackground().setAlpha(100);
         findViewById(R.id.face_eraser).getBackground().setAlpha(100);
         findViewById(R.id.face_move).getBackground().setAlpha(255);
@@ -112,7 +112,7 @@ public class FaceMakeActivity extends Activity {
                 cv = new FaceMakeView(this, selBm);
                 faceLayout.addView(cv);
 
-                sizeBar = (SeekBar) findViewById(R.id.brush_size);
+                sizeBar = findViewById(R.id.brush_size);
                 sizeBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 
                     @Override
@@ -237,7 +237,7 @@ public class FaceMakeActivity extends Activity {
                 });
 
                 for (int i = 0; i < 4; i++) {
-                    Button button1 = (Button) findViewById(skinButtonId[i][0]);
+                    Button button1 = findViewById(skinButtonId[i][0]);
                     button1.setTag(new Integer(i));
                     button1.setOnClickListener(new OnClickListener() {
 
@@ -269,7 +269,7 @@ public class FaceMakeActivity extends Activity {
             // Indexes 3 and 4 of buttonId are undo and redo, which only get press feedback here.
             // Returning false lets the click listeners still fire.
             for (int i = 3; i < 5; i++) {
-                Button button1 = (Button) findViewById(buttonId[i]);
+                Button button1 = findViewById(buttonId[i]);
                 button1.setOnTouchListener(new OnTouchListener() {
 
                     @Override

@@ -15,7 +15,7 @@ public class PrivacyActivity extends Activity {
 
         this.setContentView(R.layout.board);
 
-        WebView webView = (WebView) findViewById(R.id.board_webview);
+        WebView webView = findViewById(R.id.board_webview);
         WebSettings setting = webView.getSettings();
         setting.setJavaScriptEnabled(true);
 

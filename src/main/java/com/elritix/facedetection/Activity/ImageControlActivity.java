@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -348,11 +347,10 @@ public class ImageControlActivity extends AppCompatActivity
 			buttonText = "확인";
 		}
 
-		String finalButtonText = buttonText;
 		new AlertDialog.Builder(this)
 				.setCancelable(false)
 				.setMessage(warningMessage)
-				.setPositiveButton(finalButtonText, (dialog, id) ->
+				.setPositiveButton(buttonText, (dialog, id) ->
 				{
 					setResult(RESULT_CANCELED);
 					finish();
@@ -851,7 +849,6 @@ public class ImageControlActivity extends AppCompatActivity
 				imgPath = outputFileUri.getPath();
 				try
 				{
-					ContentResolver cr = getContentResolver();
 					BitmapFactory.Options opt = new BitmapFactory.Options();
 					opt.inSampleSize = 1;
 					btmpOrigin = BitmapFactory.decodeFile(imgPath, opt);
@@ -874,7 +871,7 @@ public class ImageControlActivity extends AppCompatActivity
 		{
 			// The crop is written as cropImage.jpg in the app's files directory and replaces any
 			// earlier one. Detection reads this file by path, not the bitmap.
-			imgPathCrop = FileUtils.saveBitmapToFile(imgView.crop(), "cropImage.jpg", getFilesDir() + "/", Bitmap.CompressFormat.JPEG);
+			imgPathCrop = FileUtils.saveBitmapToFile(imgResultCrop, "cropImage.jpg", getFilesDir() + "/", Bitmap.CompressFormat.JPEG);
 
 			File cropImage = new File(imgPathCrop);
 			if(!cropImage.exists())
@@ -931,10 +928,10 @@ public class ImageControlActivity extends AppCompatActivity
 		Bitmap mutableBitmap = btmp.copy(configBitmap, true);
 		int width = mutableBitmap.getWidth(), height = mutableBitmap.getHeight();
 
-		float _btmpRatio = (float) width / (float) height;
+		float _btmpRatio = (float) width / height;
 
 		int viewWidth, viewHeight;
-		viewWidth = width > height ? width : width < height ? height : width;
+		viewWidth = Math.max(width, height);
 		viewHeight = Math.round(viewWidth / _btmpRatio);
 
 		float _ratio = 1;

@@ -71,11 +71,10 @@ class ImageDetectionTask extends AsyncTask<Void, Void, List<VisionDetRet>>
 					okay = "확인";
 				}
 
-				String finalOkay = okay;
 				new AlertDialog.Builder(owner)
 						.setCancelable(false)
 						.setMessage(noDetectText)
-						.setPositiveButton(finalOkay, (dialog, id) ->
+						.setPositiveButton(okay, (dialog, id) ->
 						{
 							owner.startNoFaceDetector();
 							dialog.dismiss();

@@ -529,11 +529,11 @@ public class EditFaceLandmarkView extends View {
             // Fits the longer side to 256 and centres the shorter one: w=200, h=400 gives ratio
             // 0.64, a scaled width of 128, and wDis 64.
             if (w < h) {
-                float ratio = 256f / (float) h;
-                wDis = (int) ((256f - (float) w * ratio) * 0.5f);
+                float ratio = 256f / h;
+                wDis = (int) ((256f - w * ratio) * 0.5f);
             } else {
-                float ratio = 256f / (float) w;
-                hDis = (int) ((256f - (float) h * ratio) * 0.5f);
+                float ratio = 256f / w;
+                hDis = (int) ((256f - h * ratio) * 0.5f);
             }
             Bitmap result = Bitmap.createBitmap(256, 256,
                     Bitmap.Config.ARGB_8888);
@@ -568,11 +568,9 @@ public class EditFaceLandmarkView extends View {
             float _angle3 = getAngle(eyePos[1][0], eyePos[1][1], parentBm.getWidth() * .5f, parentBm.getHeight() * .5f);
             float eyeDis2 = Utils.getDistance(eyePos[1][0], eyePos[1][1],
                     parentBm.getWidth() * .5f, parentBm.getHeight() * .5f);
-            int x = 0;
-
             // Mean of the two mapped eye x values, scaled by 256/bm width into the output. If x
             // falls outside 0..255, getPixel throws and the method returns false.
-            x = (int) (((parentBm.getWidth() * .5f + eyeDis2
+            int x = (int) (((parentBm.getWidth() * .5f + eyeDis2
                     * (float) Math.cos(Math.toRadians(_angle3 + _angle + 90))
                     + 0.5f * (bm.getWidth() - parentBm.getWidth())) + tx) * 0.5f * (256f / bm
                     .getWidth()));
@@ -786,7 +784,7 @@ public class EditFaceLandmarkView extends View {
 
         float length1 = (float) Math.sqrt(Math.pow(eyePos[0][0] - centerX, 2) + Math.pow(eyePos[0][1] - centerY, 2));
         float length2 = (float) Math.sqrt(Math.pow(eyePos[1][0] - centerX, 2) + Math.pow(eyePos[1][1] - centerY, 2));
-        return (length2 > length1) ? true : false;
+        return length2 > length1;
     }
 
     /**

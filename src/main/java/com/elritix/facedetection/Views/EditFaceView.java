@@ -124,8 +124,8 @@ public class EditFaceView extends View {
         selBm = bm;
         float wStart, scaleValue;
 
-        int oriention = getResources().getConfiguration().orientation;
-        if (oriention == Configuration.ORIENTATION_PORTRAIT) {//세로 일때 기존 이미지 사이즈에서 비율을 이용해서 비트맵 사용 크기를 계산함.
+        int orientation = getResources().getConfiguration().orientation;
+        if (orientation == Configuration.ORIENTATION_PORTRAIT) {//세로 일때 기존 이미지 사이즈에서 비율을 이용해서 비트맵 사용 크기를 계산함.
             wStart = activity.getResources().getDisplayMetrics().widthPixels;
             // Portrait example: a 1080 px screen width and a 4000x3000 image give 1080 x 810.
             scaleValue = ((float) bm.getHeight() / (float) bm.getWidth());
@@ -252,7 +252,7 @@ public class EditFaceView extends View {
                     // The pair holds the same Path object that this stroke is built into below.
                     // ACTION_UP and ACTION_POINTER_UP swap in a new Path, so the next reset does
                     // not wipe the stored stroke.
-                    paths.add(new Pair(mPath, p)); //새로 그릴 때 이전 패스와 이전 페인트를 재활용 하기 위해 저장
+                    paths.add(new Pair<>(mPath, p)); //새로 그릴 때 이전 패스와 이전 페인트를 재활용 하기 위해 저장
 
                     mPath.reset();
                     // Screen to image: with scale 2 and translation 100, screen x 300 gives 300/2
@@ -348,7 +348,7 @@ public class EditFaceView extends View {
                     brushPaint.setStrokeWidth(brushScale * 2);
 
                     Paint p = new Paint(brushPaint);
-                    paths.add(new Pair(mPath, p));
+                    paths.add(new Pair<>(mPath, p));
 
                     mPath.reset();
                     x = x / curInfo[Matrix.MSCALE_X] - curInfo[Matrix.MTRANS_X] / curInfo[Matrix.MSCALE_X]; //화면 좌표를 이미지 좌표로 변환한다.
@@ -467,8 +467,8 @@ public class EditFaceView extends View {
                 RoundPath.lineTo(_canvasWidth * listFaceRound.get(nIndex).getX() / imageWidth, _canvasHeight * listFaceRound.get(nIndex).getY() / imageHeight);
                 // This quad ends at the point lineTo just reached, so the outline follows straight
                 // segments between points.
-                RoundPath.quadTo((float) (_canvasWidth * listFaceRound.get(nIndex - 1).getX() / imageWidth + _canvasWidth * listFaceRound.get(nIndex).getX() / imageWidth) * 0.5F
-                        , (float) (_canvasHeight * listFaceRound.get(nIndex - 1).getY() / imageHeight + _canvasHeight * listFaceRound.get(nIndex).getY() / imageHeight) * 0.5F
+                RoundPath.quadTo((_canvasWidth * listFaceRound.get(nIndex - 1).getX() / imageWidth + _canvasWidth * listFaceRound.get(nIndex).getX() / imageWidth) * 0.5F
+                        , (_canvasHeight * listFaceRound.get(nIndex - 1).getY() / imageHeight + _canvasHeight * listFaceRound.get(nIndex).getY() / imageHeight) * 0.5F
                         , _canvasWidth * listFaceRound.get(nIndex).getX() / imageWidth, _canvasHeight * listFaceRound.get(nIndex).getY() / imageHeight);
             }
         }
@@ -648,8 +648,7 @@ public class EditFaceView extends View {
     }
 
     public int getSize() { //get brush size
-        int ret = (int) ((brushScale / brushRatio) - 10);
-        return ret;
+        return (int) ((brushScale / brushRatio) - 10);
     }
 
     @Override

@@ -98,14 +98,14 @@ public class HTTPConnector {
             return "";
 
         String result = "";
-        int startIndex = str.toString().indexOf("<body>");
-        int endIndex = str.toString().indexOf("</body>");
+        int startIndex = str.indexOf("<body>");
+        int endIndex = str.indexOf("</body>");
 
         if((startIndex !=-1) && (endIndex !=-1)){
-            result = str.toString().substring(startIndex+6, endIndex).trim();
+            result = str.substring(startIndex+6, endIndex).trim();
         }
         else {
-            result = str.toString().trim();
+            result = str.trim();
        }
 
         return result;

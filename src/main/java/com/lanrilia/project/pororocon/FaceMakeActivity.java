@@ -238,7 +238,7 @@ public class FaceMakeActivity extends Activity {
 
                 for (int i = 0; i < 4; i++) {
                     Button button1 = findViewById(skinButtonId[i][0]);
-                    button1.setTag(new Integer(i));
+                    button1.setTag(i);
                     button1.setOnClickListener(new OnClickListener() {
 
                         @Override

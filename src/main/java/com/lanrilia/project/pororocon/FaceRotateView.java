@@ -147,7 +147,7 @@ public class FaceRotateView extends View {
 	private float eyesWidth = 42.04f, eyeOffset = 26;
 
 	@Override
-	protected void onDraw(android.graphics.Canvas canvas) {
+	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		try {
 			// The overlay is cleared every frame so markers from earlier positions do not remain.
@@ -287,8 +287,7 @@ public class FaceRotateView extends View {
 			// Rotates by minus the eye-line angle so the eyes end up horizontal.
 			convertMatrix.preRotate(-getAngle());
 			boolean isFlip = isRotateFace();
-			Bitmap newBm;
-			newBm = Bitmap.createBitmap(parentBm, 0, 0, parentBm.getWidth(),
+			Bitmap newBm = Bitmap.createBitmap(parentBm, 0, 0, parentBm.getWidth(),
 					parentBm.getHeight(), convertMatrix, true);
 
 			int sx = 0, sy = 0, dx = 0, dy = 0;
@@ -374,7 +373,7 @@ public class FaceRotateView extends View {
 				canvas.scale(-1f, 1f, 128, 128);
 
 			canvas.drawBitmap(newBm, new Rect(sx, sy, dx, dy), new Rect(
-					0 + offsetX, 0 + offsetY, 255 - offsetX, 255 - offsetY),
+					offsetX, offsetY, 255 - offsetX, 255 - offsetY),
 					paint);
 			newBm.recycle();
 
@@ -527,7 +526,7 @@ public class FaceRotateView extends View {
 		eyeRatio = (float) getDistance(eyePos[0][0], eyePos[0][1], eyePos[1][0],
 				eyePos[1][1]) / 76f;
 
-		rf = new RectF(0, 0, (160) * eyeRatio, (180) * eyeRatio);
+		rf = new RectF(0, 0, 160 * eyeRatio, 180 * eyeRatio);
 	}
 
 	@Override
@@ -549,8 +548,7 @@ public class FaceRotateView extends View {
 		// degrees; level eyes give 0.
 		double radian = Math.atan2(x, y);
 
-		int angle = 90 - (int) (radian * 180 / Math.PI);
-		return angle;
+		return 90 - (int) (radian * 180 / Math.PI);
 	}
 
 	/**

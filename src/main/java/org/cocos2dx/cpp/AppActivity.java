@@ -857,17 +857,17 @@ public class AppActivity extends Cocos2dxActivity {
         									tagString, "");
 	    		
 	    		if(res == 0){
-					MediaPlayer mp = new MediaPlayer();
-					mp.setDataSource(inPath + "name" + idx + "_0.wav");
-					mp.prepare();
-					editor.putInt("dur0_" + idx, mp.getDuration() - 765);
-					mp.release();
+					MediaPlayer tmpMp = new MediaPlayer();
+					tmpMp.setDataSource(inPath + "name" + idx + "_0.wav");
+					tmpMp.prepare();
+					editor.putInt("dur0_" + idx, tmpMp.getDuration() - 765);
+					tmpMp.release();
 					
-					mp = new MediaPlayer();
-					mp.setDataSource(inPath + "name" + idx + "_1.wav");
-					mp.prepare();
-					editor.putInt("dur1_" + idx, mp.getDuration() - 765);
-					mp.release();
+					tmpMp = new MediaPlayer();
+					tmpMp.setDataSource(inPath + "name" + idx + "_1.wav");
+					tmpMp.prepare();
+					editor.putInt("dur1_" + idx, tmpMp.getDuration() - 765);
+					tmpMp.release();
 	    		}
 	    	}
 		}

@@ -443,12 +443,12 @@ public class ImageControlActivity extends AppCompatActivity
 		//회전버튼
 		btnRotation.setOnClickListener(view ->
 		{
-			int rotationOdd = getOrientationOfImage(imgPath);
+			int exifRotation = getOrientationOfImage(imgPath);
 			try
 			{
 				// The rotation is applied to btmpOrigin, not to the bitmap on screen, so each
 				// angle is absolute. Example: EXIF 90 and first click give 180.
-				imgView.setImageBitmap(getRotatedBitmap(btmpOrigin, (rotationOdd + (rotationClickCount * 90))));
+				imgView.setImageBitmap(getRotatedBitmap(btmpOrigin, (exifRotation + (rotationClickCount * 90))));
 				rotationClickCount++;
 				if(rotationClickCount % 4 == 0) rotationClickCount = 1;
 			}

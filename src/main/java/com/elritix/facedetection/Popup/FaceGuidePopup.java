@@ -68,21 +68,21 @@ public class FaceGuidePopup extends Dialog {
             AppCompatImageView main_img = findViewById(R.id.img_main);
             main_img.setImageResource(R.drawable.tuto_face);
 
-            AppCompatButton confirm_btn = findViewById(R.id.btn_single);
-            confirm_btn.setText("사용 안함");
+            AppCompatButton single_btn = findViewById(R.id.btn_single);
+            single_btn.setText("사용 안함");
 
-            AppCompatButton no_asking_btn = findViewById(R.id.btn_auto);
-            no_asking_btn.setText("자동 변환");
+            AppCompatButton auto_btn = findViewById(R.id.btn_auto);
+            auto_btn.setText("자동 변환");
 
         } else {
             AppCompatImageView main_img = findViewById(R.id.img_main);
             main_img.setImageResource(R.drawable.tuto_face_en);
 
-            AppCompatButton confirm_btn = findViewById(R.id.btn_single);
-            confirm_btn.setText("Cancel");
+            AppCompatButton single_btn = findViewById(R.id.btn_single);
+            single_btn.setText("Cancel");
 
-            AppCompatButton no_asking_btn = findViewById(R.id.btn_auto);
-            no_asking_btn.setText("Create");
+            AppCompatButton auto_btn = findViewById(R.id.btn_auto);
+            auto_btn.setText("Create");
 
         }
 

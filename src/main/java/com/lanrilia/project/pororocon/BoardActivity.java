@@ -24,8 +24,8 @@ public class BoardActivity extends Activity {
 
         this.setContentView(R.layout.board);
 
-        View top_btn01 = findViewById(R.id.back_btn);
-        top_btn01.setOnClickListener(new View.OnClickListener() {
+        View backBtn = findViewById(R.id.back_btn);
+        backBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();
             }
@@ -45,35 +45,33 @@ public class BoardActivity extends Activity {
         // including an unset key, falls back to English.
         int langSw = prefs.getInt("langSw", 0);
 
-        String url = "https";
-        
         // Only sw 0 and 1 set a title image. A value of 2 and all other values leave the title as
         // the layout defines it.
         if (sw == 0) {
             if (langSw == 1) {
                 findViewById(R.id.board_titleview).setBackgroundResource(
                         R.drawable.help_top3);
-                webView.loadUrl(url+"://publisher.example/mobile/pororo_tayo/html/kr/board.html");
+                webView.loadUrl("https://publisher.example/mobile/pororo_tayo/html/kr/board.html");
             } else {
                 findViewById(R.id.board_titleview).setBackgroundResource(
                         R.drawable.help_top3_en);
-                webView.loadUrl(url+"://publisher.example/mobile/pororo_tayo/html/en/board.html");
+                webView.loadUrl("https://publisher.example/mobile/pororo_tayo/html/en/board.html");
             }
         } else if (sw == 1) {
             findViewById(R.id.board_titleview).setBackgroundResource(
                     R.drawable.help_top2);
-            webView.loadUrl(url+"://publisher.example/pororocon/board.html");
+            webView.loadUrl("https://publisher.example/pororocon/board.html");
         } else if (sw == 2) {// 이용약관
             if (langSw == 1) {
-                webView.loadUrl(url+"://publisher.example/privacy_policy/use/index.html");
+                webView.loadUrl("https://publisher.example/privacy_policy/use/index.html");
             } else {
-                webView.loadUrl(url+"://publisher.example/privacy_policy/eng/use/index.html");
+                webView.loadUrl("https://publisher.example/privacy_policy/eng/use/index.html");
             }
         } else {//개인정보취급방침
             if (langSw == 1) {
-                webView.loadUrl(url+"://publisher.example/privacy_policy/index.html");
+                webView.loadUrl("https://publisher.example/privacy_policy/index.html");
             } else {
-                webView.loadUrl(url+"://publisher.example/privacy_policy/eng/index.html");
+                webView.loadUrl("https://publisher.example/privacy_policy/eng/index.html");
             }
         }
     }

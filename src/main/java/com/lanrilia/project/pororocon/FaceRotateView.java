@@ -396,9 +396,9 @@ public class FaceRotateView extends View {
 
 			bm.recycle();
 
-			Paint black_paint = new Paint();
-			black_paint.setAntiAlias(true);
-			black_paint.setColor(Color.RED);
+			Paint maskPaint = new Paint();
+			maskPaint.setAntiAlias(true);
+			maskPaint.setColor(Color.RED);
 			// The mask is redrawn filled, with no markers, so DST_IN keeps only the pixels inside
 			// the ellipse.
 			mCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
@@ -415,7 +415,7 @@ public class FaceRotateView extends View {
 					- rf.centerY());
 			mCanvas.translate(tx, ty);
 			mCanvas.rotate(deg, rf.centerX(), rf.centerY());
-			mCanvas.drawRoundRect(rf, rf.centerX(), rf.centerY(), black_paint);
+			mCanvas.drawRoundRect(rf, rf.centerX(), rf.centerY(), maskPaint);
 			mCanvas.restore();
 
 			// keep only the part of the image inside the face mask

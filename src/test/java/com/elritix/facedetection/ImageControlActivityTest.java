@@ -25,9 +25,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.content.pm.PackageManager;
 import android.widget.CompoundButton;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.elritix.facedetection.Activity.ImageControlActivity;

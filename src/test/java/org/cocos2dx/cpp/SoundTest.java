@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;

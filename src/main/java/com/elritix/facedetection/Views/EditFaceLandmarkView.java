@@ -50,8 +50,8 @@ public class EditFaceLandmarkView extends View {
     private Canvas mCanvas, selCanvas, zoomCanvas;
 
     /**
-     * Matrix values: index 0 is the scale, 2 and 5 the shift. Only scale and translate are ever
-     * applied, so these three describe it fully.
+     * Matrix values: MSCALE_X is the scale, MTRANS_X and MTRANS_Y the shift. Only scale and
+     * translate are ever applied, so these three describe it fully.
      */
     private float[] curInfo = new float[9];
     private float[][] eyePos = new float[2][2]; // 兩眼的x,y座標
